@@ -1,0 +1,51 @@
+package com.lorlelia.app.view.widget.preference;
+
+import android.content.Context;
+import android.preference.CheckBoxPreference;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lorlelia.app.view.widget.UiUtil;
+
+public class FontableCheckBoxPreference extends CheckBoxPreference {
+
+    private String fontStyle;
+    private Context context;
+
+    public FontableCheckBoxPreference(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
+        init(context, attrs);
+    }
+
+    public FontableCheckBoxPreference(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init(context, attrs);
+    }
+
+    public FontableCheckBoxPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(context, attrs);
+    }
+
+    public FontableCheckBoxPreference(Context context) {
+        super(context);
+    }
+
+    private void init(Context context, AttributeSet attrs) {
+        this.context = context;
+        this.fontStyle = UiUtil.getPrefFontStyle(context, attrs, PreferenceType.CHECKBOX_PREFERENCE);
+    }
+
+    @Override
+    protected void onBindView(View view) {
+        super.onBindView(view);
+
+        final TextView title = (TextView) view.findViewById(android.R.id.title);
+        final TextView summary = (TextView) view.findViewById(android.R.id.summary);
+
+        if (title != null && context != null) {
+            UiUtil.setPreferenceTypeface(context, this.fontStyle, title, summary);
+        }
+    }
+}

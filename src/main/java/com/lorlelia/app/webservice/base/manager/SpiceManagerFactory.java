@@ -1,0 +1,13 @@
+package com.lorlelia.app.webservice.base.manager;
+
+import com.octo.android.robospice.SpiceService;
+
+public class SpiceManagerFactory {
+    /**
+     * Separate so tests can replace manager creation through setSpiceManagerFactory.
+     */
+    public BaseSpiceManager create(Class<? extends SpiceService> spiceServiceClass) {
+        BaseSpiceManager spiceManager = new BaseSpiceManager(spiceServiceClass);
+        return spiceManager;
+    }
+}

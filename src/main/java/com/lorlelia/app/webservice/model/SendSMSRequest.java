@@ -1,0 +1,48 @@
+package com.lorlelia.app.webservice.model;
+
+import com.lorlelia.app.webservice.Global012ApiEndpoint;
+import com.lorlelia.app.webservice.base.request.BaseRequest;
+
+/**
+ * 
+ * @description Request to send an SMS.
+ */
+public class SendSMSRequest extends BaseRequest<Global012ApiEndpoint, GenericHttpResponse>{
+    private final String token;
+    private final String callerId;
+    private final String destId;
+    private final String message;
+    private final String validationkey;
+
+    public SendSMSRequest(String token, String callerId, String destId, String message, String validationkey) {
+        // Uses a different host from the MobileApp requests, so the service builds a separate
+        // RestAdapter for it.
+        super(Global012ApiEndpoint.class, GenericHttpResponse.class, "https://smsapi.service.example");
+        this.token = token;
+        this.callerId = callerId;
+        this.destId = destId;
+        this.message = message;
+        // Stored but never used; sendSMS takes only the token, ids and message.
+        this.validationkey = validationkey;
+    }
+
+    @Override
+    public GenericHttpResponse loadDataFromNetwork() {
+        // The message is passed as given, with no length or null check.
+        return getEndpoint().sendSMS(token, callerId, destId, message);
+    }
+
+    /**
+     *
+     * {@inheritDoc}
+     */
+    @Override
+    public long getCacheDuration() {
+        return -1L;
+    }
+
+    @Override
+    public Object getIdentifier() {
+        return null;
+    }
+}
