@@ -84,7 +84,7 @@ public class CallRating extends AppCompatActivity
 
                     // The local rating is written right away, without waiting for the server's
                     // answer.
-                    int updateStatus = callHistoryRepository.UpdateCallRating(m_callUniqueID, rating);
+                    boolean updateStatus = callHistoryRepository.UpdateCallRating(m_callUniqueID, rating);
 
                     Log.information("update status is: " + updateStatus);
 

@@ -188,9 +188,11 @@ public class DatabaseHelper {
         case 22:
           Upgradefrom_22_23(db);
         case 23:
-          // Case 23 runs two steps and then breaks, so it does not fall into the steps below.
+          // Case 23 creates SMSHistory with OrginTimestamp already, so it skips the 25 to 26 ALTER
+          // but still adds Failed before it breaks.
           Upgradefrom_23_24(db);
           Upgradefrom_24_25(db);
+          Upgradefrom_26_27(db);
           break;
         case 24:
           Upgradefrom_24_25(db);

@@ -567,7 +567,7 @@ public class AddEditCallingCard extends AppCompatActivity {
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// Positions the field to the left of the view with rightId inside the same RelativeLayout,
 		// which is the delete button aligned to the parent's right edge.
-		layoutParams.addRule(LayoutParams.LEFT_OF, rightId);
+		layoutParams.addRule(RelativeLayout.LEFT_OF, rightId);
 		text.setLayoutParams(layoutParams);
 		text.setFilters(new InputFilter[] {
 			new InputFilter.LengthFilter(maxLength)
@@ -585,7 +585,7 @@ public class AddEditCallingCard extends AppCompatActivity {
 		// Ids can repeat across rows, but each lookup stays inside its own RelativeLayout.
 		delete.setId(mainLayout.getChildCount());
 		LayoutParams deleteButtonlayoutParams = new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		deleteButtonlayoutParams.addRule(LayoutParams.ALIGN_PARENT_RIGHT);
+		deleteButtonlayoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		delete.setLayoutParams(deleteButtonlayoutParams);
 		delete.setOnClickListener(new View.OnClickListener() {
 			@Override

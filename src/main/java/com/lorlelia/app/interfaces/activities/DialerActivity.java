@@ -582,7 +582,7 @@ public class DialerActivity extends AppCompatActivity {
                     enabledCard.setIsEnabled(true);
                     repository.updateEnabledFlag(enabledCard);
                     repository.cleanup();
-                    // The access number is sent with separators removed but any leading plus kept.
+                    // The access number is sent as digits only, separators and plus removed.
                     // The current number is passed as empty because no number was confirmed before
                     // this one.
                     String accessNumber = PhoneNumberHelper.stripSeparatorsWithoutPlusCharacter(enabledCard.getAccessNumber());
@@ -735,7 +735,7 @@ public class DialerActivity extends AppCompatActivity {
             }
         };
 
-        // The caller ID is sent with separators removed but its plus sign kept.
+        // The caller ID is sent as digits only, separators and plus removed.
         String callerId = PhoneNumberHelper.stripSeparatorsWithoutPlusCharacter(AccountHelper.getCallerID(this));
         NetDataAccessManager.getInstance().changeAccessNumber(callerId, accessNumber, newAccessNumber, onResponseReceivedListener);
     }

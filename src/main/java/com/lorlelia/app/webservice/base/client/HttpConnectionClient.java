@@ -13,6 +13,7 @@ import java.util.List;
 
 import retrofit.client.Header;
 import retrofit.client.Request;
+import retrofit.client.UrlConnectionClient;
 
 /**
  * Connection client that applies fixed timeouts and optional gzip compression,
