@@ -18,7 +18,7 @@ public class Help extends AppCompatActivity {
         Bundle extras = getIntent().getExtras();
 
         if ((extras != null) && extras.containsKey("Prefix")) {
-            showHelp("all");
+            showHelp("Prefix");
         } else {
             showHelp("all");
         }
