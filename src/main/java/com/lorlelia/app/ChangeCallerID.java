@@ -408,7 +408,7 @@ public class ChangeCallerID extends AppCompatActivity {
 
             phoneValidationResult.setIsValid(false);
             phoneValidationResult.setValidationMessage(getString(R.string.phone_number_is_empty));
-        } else if (sPhone.length() <= PHONE_LENGTH_TO_VERIFY) {
+        } else if (sPhone.length() < PHONE_LENGTH_TO_VERIFY) {
 
             phoneValidationResult.setIsValid(false);
             phoneValidationResult.setValidationMessage(getString(R.string.phone_number_is_too_short));
