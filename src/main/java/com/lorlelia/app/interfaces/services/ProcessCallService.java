@@ -80,7 +80,7 @@ public class ProcessCallService extends BindingService {
                 CallHelper.initiateCall(getApplicationContext(), numberDialedByUser, null, numberDialedByUser);
             } else {
                 if (defaultcallingcardrepo.getCallingCardId(numberDialedByUser) != -99L && !AccountHelper.getCallerID(getApplicationContext()).isEmpty())
-                    defaultcard = getCurrentActiveCard();
+                    defaultcard = callingcardrepo.get(defaultcallingcardrepo.getCallingCardId(numberDialedByUser));
 
                 if (defaultcard != null) {
                     Log.debug("Using Default Calling card " + defaultcard.getName() + " to make the call to " + numberDialedByUser);
