@@ -202,8 +202,8 @@ public class ConversationHistoryListSwipeAdapter extends CursorSwipeAdapter impl
             case R.id.conversation_incomming_message:
             case R.id.conversation_outgoing_message:
                 if (listener != null) {
-                    // Copies the text of the message view stored by the last bindView.
-                    listener.onClickCopyMessage(messageTextView.getText().toString());
+                    // Copies the text of the tapped message view.
+                    listener.onClickCopyMessage(((TextView) view).getText().toString());
                 }
                 break;
 
