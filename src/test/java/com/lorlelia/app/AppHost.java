@@ -7,11 +7,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lorlelia.app.interfaces.activities.SettingsGroupActivity;
 import com.lorlelia.app.utils.Preferences;
 import com.lorlelia.app.webservice.Global012ApiSpiceService;
 import com.lorlelia.app.webservice.NetDataAccessManager;
@@ -56,6 +58,26 @@ public final class AppHost {
         NetDataAccessManager.getInstance().stopNotifications();
         ReflectionHelpers.setStaticField(NetDataAccessManager.class, "sInstance", null);
         server.stop();
+    }
+
+    /**
+     * Robolectric keeps an ActivityGroup child's parent in its shadow: hand the Settings group to
+     * each child before its onCreate, as the group's LocalActivityManager does on a device.
+     */
+    public static void parentSettingsChildren() {
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityPreCreated(Activity a, Bundle b) {
+                if (SettingsGroupActivity.getInstance() != null && a != SettingsGroupActivity.getInstance())
+                    shadowOf(a).setParent(SettingsGroupActivity.getInstance());
+            }
+            @Override public void onActivityCreated(Activity a, Bundle b) { }
+            @Override public void onActivityStarted(Activity a) { }
+            @Override public void onActivityResumed(Activity a) { }
+            @Override public void onActivityPaused(Activity a) { }
+            @Override public void onActivityStopped(Activity a) { }
+            @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
+            @Override public void onActivityDestroyed(Activity a) { }
+        });
     }
 
     /** Runs the main looper until done holds, for at most 15 seconds. */

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,20 +50,7 @@ public class CallingCardTest {
         AppHost.start();
         NetDataAccessManager.getInstance().startNotifications(app);
         AccountHelper.setCalledID(app, CALLER);
-        // Robolectric leaves ActivityGroup children without a parent: give them the group.
-        app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override public void onActivityPreCreated(Activity a, Bundle b) {
-                if (SettingsGroupActivity.getInstance() != null && a != SettingsGroupActivity.getInstance())
-                    shadowOf(a).setParent(SettingsGroupActivity.getInstance());
-            }
-            @Override public void onActivityCreated(Activity a, Bundle b) { }
-            @Override public void onActivityStarted(Activity a) { }
-            @Override public void onActivityResumed(Activity a) { }
-            @Override public void onActivityPaused(Activity a) { }
-            @Override public void onActivityStopped(Activity a) { }
-            @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
-            @Override public void onActivityDestroyed(Activity a) { }
-        });
+        AppHost.parentSettingsChildren();
         controller = Robolectric.buildActivity(SettingsGroupActivity.class).setup();
         group = controller.get();
         CallingCardList.isStarted = false;

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.widget.ListAdapter;
@@ -51,9 +49,7 @@ public class SettingsTest {
         app = RuntimeEnvironment.getApplication();
         AppHost.start();
         CallingCardList.isStarted = false;
-        // Robolectric keeps an ActivityGroup child's parent in its shadow: hand the group to each
-        // child before its onCreate, as the group's LocalActivityManager does on a device.
-        app.registerActivityLifecycleCallbacks(new ChildParent());
+        AppHost.parentSettingsChildren();
     }
 
     @After
@@ -67,20 +63,6 @@ public class SettingsTest {
         controller = Robolectric.buildActivity(SettingsGroupActivity.class).setup();
         SettingsGroupActivity group = controller.get();
         return (Settings) group.getLocalActivityManager().getActivity("SettingsActivity");
-    }
-
-    private static class ChildParent implements Application.ActivityLifecycleCallbacks {
-        @Override public void onActivityPreCreated(Activity a, Bundle b) {
-            if (SettingsGroupActivity.getInstance() != null && a != SettingsGroupActivity.getInstance())
-                shadowOf(a).setParent(SettingsGroupActivity.getInstance());
-        }
-        @Override public void onActivityCreated(Activity a, Bundle b) { }
-        @Override public void onActivityStarted(Activity a) { }
-        @Override public void onActivityResumed(Activity a) { }
-        @Override public void onActivityPaused(Activity a) { }
-        @Override public void onActivityStopped(Activity a) { }
-        @Override public void onActivitySaveInstanceState(Activity a, Bundle b) { }
-        @Override public void onActivityDestroyed(Activity a) { }
     }
 
     /** Taps the preference row with this key in the settings list. */
