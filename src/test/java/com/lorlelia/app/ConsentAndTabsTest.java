@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -36,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J4: consent to data collection; J5: the main tab screen (TabWidget). */
@@ -110,5 +112,7 @@ public class ConsentAndTabsTest {
         assertEquals("Dialer", host.getCurrentTabTag());
         Activity dialer = tabs.getLocalActivityManager().getActivity("Dialer");
         assertEquals("+1 555-123-0002", dialer.getIntent().getStringExtra(DialerActivity.PHONE_NUMBER_SELECTED));
+        // the dialer tab's first-run download ends within this test
+        AppHost.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
     }
 }
