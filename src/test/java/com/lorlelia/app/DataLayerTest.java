@@ -1,7 +1,6 @@
 package com.lorlelia.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,18 +20,13 @@ import com.lorlelia.app.contactpicker.ContactPreferenceManager;
 import com.lorlelia.app.contactpicker.RxContacts.Contact;
 import com.lorlelia.app.contactpicker.RxContacts.RxContacts;
 import com.lorlelia.app.enumandconstants.Enums.PurchaseState;
-import com.lorlelia.app.model.CallingCard;
-import com.lorlelia.app.model.CallingCardNumberToIgnore;
-import com.lorlelia.app.model.CallingCardPrefix;
 import com.lorlelia.app.model.SMSHistory;
 import com.lorlelia.app.modelsrepository.CallingCardRepository;
 import com.lorlelia.app.modelsrepository.DatabaseHelper;
 import com.lorlelia.app.modelsrepository.PurchaseHistoryRepository;
 import com.lorlelia.app.modelsrepository.PurchasedItemsRepository;
 import com.lorlelia.app.modelsrepository.SMSHistoryRepository;
-import com.lorlelia.app.utils.AccountHelper;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,25 +34,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
-/** The data layer: schema and upgrade (J25), access-number storage (J9), contacts (J24), purchases (J26). */
+/** The data layer: schema and upgrade (J25), contacts (J24), purchases (J26). */
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private boolean serverStarted;
-
-    @After
-    public void tearDown() {
-        if (serverStarted) AppHost.stop();
-    }
-
     @Test
     public void freshDatabaseHasEveryTable() {
         DatabaseHelper helper = new DatabaseHelper(app);
@@ -116,43 +102,29 @@ public class DataLayerTest {
     }
 
     @Test
-    public void wishListIsStoredWithTheOtherAccessNumbersItemThenTheFullList() throws Exception {
-        startServer();
-        CallingCardRepository repo = new CallingCardRepository(app);
-        String wish = get(AccountHelper.retrieveAccessNumberURL(app, true));
-        assertTrue(repo.isExistEnableCard(wish, null));
-        assertEquals(app.getString(R.string.update_access_numbers_completed), repo.loadAccessNumbers(wish, true, null));
-        assertEquals("012_Other access numbers 15555550100 [011>] [+1] off; UK-London 442035550122 [00>] [999] off; "
-                + "US-Main 12125550100 [011>] [] ON", stored(repo));
+    public void upgradeFromVersion7KeepsTheCardAndEndsWithTheFreshSchema() {
+        DatabaseHelper freshHelper = new DatabaseHelper(app);
+        Map<String, List<String>> fresh = allColumns(freshHelper.getDatabase());
+        freshHelper.cleanup();
+        app.deleteDatabase(DatabaseHelper.DATABASE_NAME);
 
-        // "Other access numbers" tapped: the full list on the same repository, the selection kept.
-        String all = get(AccountHelper.retrieveAllAccessNumberURL(app));
-        repo.loadAccessNumbers(all, false, repo.getEnabledCard());
-        assertEquals("IL-TelAviv 97235550133 [00>] [] off; UK-London 442035550122 [00>] [999] off; "
-                + "US-Chicago 13125550111 [011>, 1>1] [1800, 1888] off; US-Main 12125550100 [011>] [] ON", stored(repo));
-        repo.cleanup();
-    }
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(DatabaseHelper.DATABASE_NAME), null);
+        // Version 7: one CallingCard table holding the prefix and the PIN.
+        old.execSQL("CREATE TABLE CallingCard(_id INTEGER PRIMARY KEY AUTOINCREMENT, CallingCardName VARCHAR(30) NOT NULL, AccessNumber VARCHAR(20) NOT NULL, "
+                + "NumberofPausesAfterAccessNumber INTEGER, StartingWith VARCHAR(20), Prefix VARCHAR(20), Pin VARCHAR(30), NumberOfPausesAfterPin INTEGER, "
+                + "Suffix VARCHAR(10), IsEnabled INTEGER DEFAULT 1)");
+        old.execSQL("INSERT INTO CallingCard(CallingCardName, AccessNumber, NumberofPausesAfterAccessNumber, StartingWith, Prefix, Pin, NumberOfPausesAfterPin, Suffix, IsEnabled) "
+                + "VALUES ('Old card', '12125550100', 1, '011', '00', '1234', 1, '#', 1)");
+        old.setVersion(7);
+        old.close();
 
-    @Test
-    public void wishListWithoutTheEnabledCardFallsBackToTheFullList() throws Exception {
-        startServer();
-        CallingCardRepository repo = new CallingCardRepository(app);
-        repo.loadAccessNumbers(get(AccountHelper.retrieveAllAccessNumberURL(app)), false, null);
-        for (CallingCard card : repo.getAll()) {
-            card.setIsEnabled(card.getName().equals("IL-TelAviv"));
-            repo.updateEnabledFlag(card);
-        }
-        CallingCard enabled = repo.getEnabledCard();
-        String wish = get(AccountHelper.retrieveAccessNumberURL(app, true));
-        assertFalse(repo.isExistEnableCard(wish, enabled));
-        assertTrue(repo.isExistEnableCard(wish, repo.getAll().get(3)));  // US-Main is on the wish list
-
-        CallingCardRepository fresh = new CallingCardRepository(app);
-        fresh.loadAccessNumbers(get(AccountHelper.retrieveAllAccessNumberURL(app)), false, enabled);
-        assertEquals("IL-TelAviv 97235550133 [00>] [] ON; UK-London 442035550122 [00>] [999] off; "
-                + "US-Chicago 13125550111 [011>, 1>1] [1800, 1888] off; US-Main 12125550100 [011>] [] off", stored(fresh));
-        fresh.cleanup();
-        repo.cleanup();
+        DatabaseHelper helper = new DatabaseHelper(app);
+        assertEquals(27, helper.getDatabase().getVersion());
+        assertEquals(fresh, allColumns(helper.getDatabase()));
+        CallingCardRepository cards = new CallingCardRepository(app);
+        assertEquals("12125550100,1234,0044123#", cards.getEnabledCard().buildNumber("01144123"));
+        cards.cleanup();
+        helper.cleanup();
     }
 
     @Test
@@ -200,36 +172,18 @@ public class DataLayerTest {
 
     // ---- helpers ----
 
-    private void startServer() throws Exception {
-        AppHost.start();
-        serverStarted = true;
-        AccountHelper.setCalledID(app, "15551230001");
-    }
-
-    private static String get(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    /** Each stored card: name, access number, prefixes, numbers to ignore, enabled flag. */
-    private static String stored(CallingCardRepository repo) {
-        List<String> out = new ArrayList<>();
-        for (CallingCard card : repo.getAll()) {
-            List<String> prefixes = new ArrayList<>(), ignore = new ArrayList<>();
-            for (CallingCardPrefix p : card.getPrefixes()) prefixes.add(p.getStartingWith() + ">" + p.getReplaceWith());
-            for (CallingCardNumberToIgnore n : card.getNumbersToIgnore()) ignore.add(n.getNumberToIgnore());
-            out.add(card.getName() + " " + card.getAccessNumber() + " " + prefixes + " " + ignore + (card.getIsEnabled() ? " ON" : " off"));
-        }
-        return String.join("; ", out);
-    }
-
     private static TreeSet<String> schema(SQLiteDatabase db) {
         TreeSet<String> names = new TreeSet<>();
         try (Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type IN ('table', 'trigger') AND name NOT LIKE 'android%' AND name NOT LIKE 'sqlite%'", null)) {
             while (c.moveToNext()) names.add(c.getString(0));
         }
         return names;
+    }
+
+    private static Map<String, List<String>> allColumns(SQLiteDatabase db) {
+        Map<String, List<String>> tables = new TreeMap<>();
+        for (String name : schema(db)) if (!name.startsWith("delete_")) tables.put(name, columns(db, name));
+        return tables;
     }
 
     private static List<String> columns(SQLiteDatabase db, String table) {

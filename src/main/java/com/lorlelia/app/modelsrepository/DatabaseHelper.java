@@ -826,8 +826,8 @@ public class DatabaseHelper {
         // no-op
       }
 
-      // NEW CALLHISTORY TABLE
-      db.execSQL(buildCallHistoryTableCreate());
+      // NEW CALLHISTORY TABLE, as it was before IsFavorite: the 21 to 22 step adds that column
+      db.execSQL(buildCallHistoryTableCreate().replace(",IsFavorite INTEGER DEFAULT 0 ", ""));
 
       Log.w("CallingCard", "Built Call History Table");
 
@@ -857,8 +857,8 @@ public class DatabaseHelper {
     }
 
     /**
-     * The ALTER fails if IsFavorite already exists, so it is only for tables built before that
-     * column was added.
+     * Adds IsFavorite to a CallHistory built before version 22, including the one that the 7 to
+     * 14 step builds.
      */
     private String buildCallHistoryTableAlter() {
       String sql = "ALTER TABLE CallHistory ADD " //
