@@ -18,6 +18,7 @@ import com.lorlelia.app.utils.Preferences;
 import com.lorlelia.app.webservice.Global012ApiSpiceService;
 import com.lorlelia.app.webservice.NetDataAccessManager;
 import com.lorlelia.app.webservice.base.service.BaseRetrofitSpiceService;
+import com.octo.android.robospice.SpiceService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +45,9 @@ public final class AppHost {
         BaseRetrofitSpiceService.setServiceTestingEnabled(true);
         BaseRetrofitSpiceService.sRestTestAdapterConfigurators.clear();
         BaseRetrofitSpiceService.sRestTestAdapterConfigurators.add(builder -> builder.setServer(url));
+        // Under JUnit the spice service leaves notifications alone: its stopForeground would
+        // cancel notification id 0 on this host, the id of the app's push notification.
+        SpiceService.setIsJunit(true);
         Global012ApiSpiceService service = Robolectric.setupService(Global012ApiSpiceService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Global012ApiSpiceService.class), service.onBind(null));
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.READ_CONTACTS);

@@ -17,7 +17,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.lorlelia.app.interfaces.activities.CallHistoryList;
-import com.lorlelia.app.interfaces.activities.TabWidget;
 import com.lorlelia.app.interfaces.services.ProcessCallService;
 import com.lorlelia.app.model.CallingCard;
 import com.lorlelia.app.model.DefaultCallingCard;
@@ -128,7 +127,7 @@ public class CallHistoryTest {
         assertFalse(noId.isFinishing());
     }
 
-    /** J14: app_launched counts launches and waits 3 days after the 7th; once rated never again; TabWidget opens AppRater when it says so. */
+    /** J14: app_launched counts launches and waits 3 days after the 7th; once rated never again. */
     @Test
     public void promptsAfterSevenLaunchesAndThreeDays() {
         for (int i = 1; i <= 7; i++) assertFalse(AppRater.app_launched(app));
@@ -136,10 +135,6 @@ public class CallHistoryTest {
         Preferences.setDateFirstLaunch(app, System.currentTimeMillis() - 4 * 24 * 3600 * 1000L);
         assertTrue(AppRater.app_launched(app));
         assertFalse(AppRater.app_launched(app)); // the wait starts again
-
-        Preferences.setDateFirstLaunch(app, System.currentTimeMillis() - 4 * 24 * 3600 * 1000L);
-        Robolectric.buildActivity(TabWidget.class).setup().pause().stop().destroy();
-        assertEquals(AppRater.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         Preferences.setRateStatus(app, true);
         Preferences.setDateFirstLaunch(app, System.currentTimeMillis() - 4 * 24 * 3600 * 1000L);

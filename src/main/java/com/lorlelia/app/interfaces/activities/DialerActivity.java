@@ -460,7 +460,7 @@ public class DialerActivity extends AppCompatActivity {
         if (Preferences.isEnableKeypadSound(this) && audioManager != null) {
             // The sound only plays when the user preference allows it and the audio service was
             // obtained.
-            audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK, 1);
+            audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK, 1f);
         }
     }
 
