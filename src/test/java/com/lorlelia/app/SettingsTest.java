@@ -17,6 +17,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.lorlelia.app.interfaces.activities.CallingCardList;
+import com.lorlelia.app.interfaces.activities.DialerActivity;
 import com.lorlelia.app.interfaces.activities.MainActivity;
 import com.lorlelia.app.interfaces.activities.SettingsGroupActivity;
 import com.lorlelia.app.model.CallingCard;
@@ -217,6 +218,19 @@ public class SettingsTest {
 
         settings = open();
         assertEquals("Español", settings.findPreference(app.getString(R.string.language_key)).getTitle().toString());
+        assertEquals("Restablecer los datos de la aplicación", settings.findPreference(app.getString(R.string.reset_app_data_key)).getTitle().toString());
+        addCard(app, "US-Main", true); // no first-run download
+        Robolectric.buildActivity(DialerActivity.class).setup().get().onBackPressed();
+        assertEquals("¿Seguro que desea salir de la aplicación?", shadowOf(latestDialog()).getMessage().toString());
+
+        // Hebrew, then the system's language
+        click(settings, app.getString(R.string.language_key));
+        shadowOf(latestDialog()).clickOnItem(3);
+        press(AlertDialog.BUTTON_POSITIVE);
+        controller.pause().stop().destroy();
+        AppHost.launch(AppHost.nextStarted());
+        settings = open();
+        assertEquals("איפוס נתוני האפליקציה", settings.findPreference(app.getString(R.string.reset_app_data_key)).getTitle().toString());
         click(settings, app.getString(R.string.language_key));
         press(AlertDialog.BUTTON_POSITIVE); // use the system's language
         press(AlertDialog.BUTTON_POSITIVE);
