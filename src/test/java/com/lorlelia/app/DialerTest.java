@@ -171,9 +171,9 @@ public class DialerTest {
     // ---- helpers ----
 
     /** The next ProcessCallService start, skipping RoboSpice's own service; null if none. */
-    private Intent nextCallService() {
+    static Intent nextCallService() {
         Intent next;
-        while ((next = shadowOf(app).getNextStartedService()) != null)
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
             if (next.getComponent().getClassName().equals(ProcessCallService.class.getName())) return next;
         return null;
     }

@@ -1,18 +1,21 @@
 package com.lorlelia.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.lorlelia.app.interfaces.activities.CallDestinationActivity;
 import com.lorlelia.app.interfaces.activities.DataCollectionPolicyActivity;
+import com.lorlelia.app.interfaces.activities.DialerActivity;
 import com.lorlelia.app.interfaces.activities.MainActivity;
 import com.lorlelia.app.interfaces.activities.TabWidget;
 import com.lorlelia.app.utils.AccountHelper;
@@ -26,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J1: the startup gate (MainActivity) and each screen it hands on to. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +65,21 @@ public class StartupTest {
         AppHost.waitFor(() -> AppHost.server.deviceTokenOf("15551230001") != null);
         assertEquals(Preferences.getGCMRegistrationTokenID(app), AppHost.server.deviceTokenOf("15551230001"));
         assertTrue(Preferences.getIsCallerIdVerified(app));
+    }
+
+    /** J1 to J6: a number that comes with the launch reaches the dialer tab and is dialed once. */
+    @Test
+    public void launchNumberIsDialed() {
+        AccountHelper.setCalledID(app, "15551230001");
+        Preferences.setIsConsentDataPolicy(app, true);
+        CallRoutingTest.addCard("US-Main", "12125550100", 1, "#", true, new String[0], new String[0]);
+        AppHost.launch(startMain(new Intent(Intent.ACTION_MAIN).putExtra(DialerActivity.PHONE_NUMBER_SELECTED, "+49 30 9876-5432")));
+        assertEquals("+493098765432", DialerTest.nextCallService().getStringExtra("DialedNumber"));
+        // the dialer tab's access-number download ends within this test
+        AppHost.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
+        assertNull(DialerTest.nextCallService());
+        ReflectionHelpers.setStaticField(TabWidget.class, "instance", null);
+        DialerActivity.numberToDial = null;
     }
 
     @Test

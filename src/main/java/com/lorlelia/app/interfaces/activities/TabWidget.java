@@ -61,6 +61,12 @@ public class TabWidget extends TabActivity {
         addTab("Account", R.string.tab_account, R.drawable.tab_account, new Intent(this, AccountInfoActivity.class));
         addTab("Settings", R.string.tab_settings, R.drawable.tab_settings, new Intent(this, SettingsGroupActivity.class));
 
+        // A number among the launch extras (forwarded by MainActivity) is dialed once. It is not
+        // put on the tab's own intent, which is delivered again on every switch to the tab.
+        if (getIntent().hasExtra(DialerActivity.PHONE_NUMBER_SELECTED)) {
+            passToDialer(getIntent().getExtras());
+        }
+
         if (AppRater.app_launched(this)) {
             startActivity(new Intent(this, AppRater.class));
         }
