@@ -97,8 +97,7 @@ public class Settings extends PreferenceActivity {
     if(card != null){
       access_number_txt.setTitle(card.getName());
     }else{
-      // Only set at creation; onResume refreshes the title when a card exists but leaves it
-      // unchanged when none does.
+      // onResume refreshes the title the same way.
       access_number_txt.setTitle(getString(R.string.not_available));
     }
   }
@@ -115,6 +114,8 @@ public class Settings extends PreferenceActivity {
     final CallingCard card = repository.getEnabledCard();
     if(card != null){
       access_number_txt.setTitle(card.getName());
+    }else{
+      access_number_txt.setTitle(getString(R.string.not_available));
     }
     
     // One-shot flag: the calling card list is opened once and the flag is cleared at once so the
@@ -307,7 +308,7 @@ public class Settings extends PreferenceActivity {
         final Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
         sendIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{"tech-support@company.example"});
         sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.send_feedback_title));
-        sendIntent.setType("plain/txt");
+        sendIntent.setType("text/plain");
         startActivity(Intent.createChooser(sendIntent, getString(R.string.send_feedback)));
         return true;
       }else if(key.contentEquals(getString(R.string.share_with_friend_key))){
@@ -332,7 +333,7 @@ public class Settings extends PreferenceActivity {
               sendIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{});
               sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.friend_invitation_mail_title));
               sendIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.friend_invitation_mail_body));
-              sendIntent.setType("plain/txt");
+              sendIntent.setType("text/plain");
               startActivity(Intent.createChooser(sendIntent, getString(R.string.share_with_a_friend)));
             }
           }

@@ -16,6 +16,7 @@ import android.widget.RadioButton;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.lorlelia.app.adapter.CallHistoryListSwipeAdapter;
 import com.lorlelia.app.interfaces.activities.CallHistoryList;
 import com.lorlelia.app.interfaces.services.ProcessCallService;
 import com.lorlelia.app.model.CallingCard;
@@ -95,6 +96,17 @@ public class CallHistoryTest {
         assertEquals(app.getString(R.string.default_card_cleared), ShadowToast.getTextOfLatestToast());
         assertEquals(DefaultCallingCardRepository.INVALID_CARD_ID, defaults.getCallingCardId(A));
         defaults.cleanup();
+
+        // The log goes out as plain text, so mail and text apps are offered.
+        shadowOf(history).clickMenuItem(R.id.call_history_email_log);
+        Intent mail = shadowOf(history).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("text/plain", mail.getType());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(A));
+
+        // Each redisplay closes the cursor of the list it replaces.
+        Cursor shown = ((CallHistoryListSwipeAdapter) history.getListAdapter()).getCursor();
+        history.displayLog();
+        assertTrue(shown.isClosed());
 
         shadowOf(history).clickMenuItem(R.id.call_history_clear_log);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

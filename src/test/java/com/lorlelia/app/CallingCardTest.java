@@ -21,6 +21,8 @@ import com.lorlelia.app.interfaces.activities.AddEditCallingCard;
 import com.lorlelia.app.interfaces.activities.CallingCardList;
 import com.lorlelia.app.interfaces.activities.SettingsGroupActivity;
 import com.lorlelia.app.model.CallingCard;
+import com.lorlelia.app.model.CallingCardOption;
+import com.lorlelia.app.modelsrepository.CallingCardOptionRepository;
 import com.lorlelia.app.modelsrepository.CallingCardRepository;
 import com.lorlelia.app.utils.AccountHelper;
 import com.lorlelia.app.webservice.NetDataAccessManager;
@@ -87,8 +89,16 @@ public class CallingCardTest {
     /** J11: the arrow opens the card with its rows; validation toasts; a new prefix and ignore row are saved, then the list is shown again. */
     @Test
     public void editsAndSavesACard() {
+        CallingCardOption option = new CallingCardOption(); // a card option that an older version stored
+        option.setCallingCardId(card("UK-London").getId());
+        option.setOptionName("PIN");
+        option.setOptionValue("4321");
+        CallingCardOptionRepository options = new CallingCardOptionRepository(app);
+        options.add(option);
+        options.cleanup();
         row("UK-London").findViewById(R.id.list_item_right_arrow).performClick();
         AddEditCallingCard edit = (AddEditCallingCard) group.getLocalActivityManager().getActivity("AddEditCallingCard");
+        assertEquals("4321", ((EditText) edit.findViewById(R.id.options_layout).findViewWithTag("OptionNameValue")).getText().toString());
         assertEquals("UK-London", text(edit, R.id.card_name));
         assertEquals("442035550122", text(edit, R.id.card_number));
         assertEquals("1", text(edit, R.id.pause_after_card_number));

@@ -63,7 +63,7 @@ public class DialerTest {
         AppHost.stop();
     }
 
-    /** J6: keys, + by long-press 0, backspace, clear, the 31-character cap; the call button starts the service and shows "Calling". */
+    /** J6: keys, + by long-press 0, backspace, clear, the 30-character cap; the call button starts the service and shows "Calling". */
     @Test
     public void keypadDialsThroughTheService() {
         CallRoutingTest.addCard("US-Main", "12125550100", 1, "#", true, new String[]{"011="}, new String[0]);
@@ -76,7 +76,7 @@ public class DialerTest {
         dialer.findViewById(R.id.delete_number_to_dial).performLongClick();
         assertEquals("", field.getText().toString());
         type(dialer, "1111111111222222222233333333334444");
-        assertEquals(31, field.length());
+        assertEquals(DialerActivity.MAX_DIGIT, field.length());
         dialer.findViewById(R.id.delete_number_to_dial).performLongClick();
 
         type(dialer, "+442035550199");
@@ -116,6 +116,10 @@ public class DialerTest {
                 shadowOf(confirm).getMessage().toString());
         assertEquals(List.of("012_Other access numbers", "UK-London", "US-Main"), names());
         assertNull(enabledName());
+        CallingCardRepository repository = new CallingCardRepository(app);
+        for (CallingCard card : repository.getAll())
+            if (card.getName().startsWith("012_")) assertEquals("+1", card.getNumbersToIgnore().get(0).getNumberToIgnore());
+        repository.cleanup();
 
         click(confirm, AlertDialog.BUTTON_POSITIVE);
         assertEquals("US-Main", enabledName());

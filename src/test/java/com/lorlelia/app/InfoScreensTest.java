@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.lorlelia.app.interfaces.activities.AccountInfoActivity;
@@ -63,6 +64,11 @@ public class InfoScreensTest {
         exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(account).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+
+        // Only the first account page after the app starts clears the old session's cookies.
+        CookieManager.getInstance().setCookie("https://www.callservice.example", "session=1");
+        Robolectric.buildActivity(AccountInfoActivity.class).setup();
+        assertEquals("session=1", CookieManager.getInstance().getCookie("https://www.callservice.example"));
 
         shadowOf(account).clickMenuItem(R.id.menu_help);
         assertEquals(Help.class.getName(), shadowOf(account).getNextStartedActivity().getComponent().getClassName());

@@ -3,6 +3,7 @@ package com.lorlelia.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lorlelia.app.interfaces.activities.CallingCardList;
 import com.lorlelia.app.interfaces.activities.DialerActivity;
@@ -25,6 +27,8 @@ import com.lorlelia.app.model.DefaultCallingCard;
 import com.lorlelia.app.modelsrepository.CallingCardRepository;
 import com.lorlelia.app.modelsrepository.DefaultCallingCardRepository;
 import com.lorlelia.app.utils.Preferences;
+import com.lorlelia.app.view.widget.UiUtil;
+import com.lorlelia.app.view.widget.preference.FontablePreferenceCategory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -121,6 +125,14 @@ public class SettingsTest {
         assertEquals(Help.class.getName(), AppHost.nextStarted().getComponent().getClassName());
         shadowOf(settings).clickMenuItem(R.id.menu_about);
         assertEquals(About.class.getName(), AppHost.nextStarted().getComponent().getClassName());
+
+        // A category header has a title and no summary; its title takes the bold font too.
+        FontablePreferenceCategory category = new FontablePreferenceCategory(settings, Robolectric.buildAttributeSet().build());
+        category.setTitle("Calls");
+        TextView header = category.getView(null, settings.getListView()).findViewById(android.R.id.title);
+        TextView bold = new TextView(app);
+        UiUtil.setCustomFont(bold, app, "Context_Condensed_SSi-Bold-Condensed.ttf");
+        assertSame(bold.getTypeface(), header.getTypeface());
     }
 
     private static AlertDialog latestDialog() {
@@ -143,10 +155,11 @@ public class SettingsTest {
         mail.activityInfo = new ActivityInfo();
         mail.activityInfo.packageName = "mail.client";
         mail.activityInfo.name = "Compose";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("plain/txt"), mail);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
         click(settings, app.getString(R.string.send_feedback_key));
         Intent feedback = AppHost.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, feedback.getAction());
+        assertEquals("text/plain", feedback.getType());
         assertEquals(app.getString(R.string.send_feedback_title), feedback.getStringExtra(Intent.EXTRA_SUBJECT));
 
         click(settings, app.getString(R.string.share_with_friend_key));

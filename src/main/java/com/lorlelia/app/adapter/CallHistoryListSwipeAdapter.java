@@ -360,8 +360,8 @@ public class CallHistoryListSwipeAdapter extends CursorSwipeAdapter {
                         boolean updateStatus = cr.deleteCallHistory(selectedCallHistory.getId());
                         Log.information("update status is: " + updateStatus);
 
-                        // The list is only requeried when the delete succeeded. The toast appears
-                        // either way.
+                        // The list is only requeried, and the removal toasted, when the delete
+                        // succeeded.
                         if (updateStatus) {
                             Cursor callHistoryCursor;
 
@@ -371,9 +371,9 @@ public class CallHistoryListSwipeAdapter extends CursorSwipeAdapter {
                                 callHistoryCursor = cr.getAllCallHistory(category == 1 ? true : false);
 
                             changeCursor(callHistoryCursor);
+                            Toast.makeText(v.getContext(), R.string.removed_from_call_logs, Toast.LENGTH_LONG).show();
                         }
                         cr.cleanup();
-                        Toast.makeText(v.getContext(), R.string.removed_from_call_logs, Toast.LENGTH_LONG).show();
                     }
                     break;
                 }

@@ -229,6 +229,8 @@ public class CallingCardListAdapter extends ResourceCursorAdapter {
 									.stripSeparatorsWithoutPlusCharacter(oldEnabledItem.getAccessNumber()),
 							PhoneNumberHelper.stripSeparatorsWithoutPlusCharacter(selectedItem.getAccessNumber()));
 				}
+				this.changeCursor(callingCardRepository.getAllCallingCardsWithoutPrefixesCursor());
+				callingCardRepository.cleanup();
 				return;
 			}
 

@@ -125,7 +125,6 @@ public class CallingCardRepository {
                 }
                 else
                 {
-                    enableThisValue = false;
                     if(foundEnabledCard)
                         enabled = false;
                 }
@@ -762,7 +761,7 @@ public class CallingCardRepository {
             newItem.put(TAG_ACCESSNUMBER_ENABLE, false);
             JSONObject ignoreList = new JSONObject();
             ignoreList.put(TAG_CALLING_CARD_IGNORE_RECORD, "+1");
-            newItem.put(TAG_ACCESSNUMBER_IGNORE_LIST, ignoreList);
+            newItem.put(TAG_ACCESSNUMBER_IGNORE_LIST, new JSONArray().put(ignoreList));
 
             newItem.put(TAG_ACCESSNUMBER_WAIT, 1);
         }

@@ -91,7 +91,7 @@ public class HelperMethods {
      */
     public static boolean isMailClientPresent(Context context) {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("plain/txt");
+        intent.setType("text/plain");
         return !context.getPackageManager().queryIntentActivities(intent, 0).isEmpty();
     }
 

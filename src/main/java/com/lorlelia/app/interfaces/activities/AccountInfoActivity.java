@@ -37,8 +37,8 @@ public class AccountInfoActivity extends AppCompatActivity {
 	 */
 	private boolean isDestroyed;
 	/**
-	 * Read in onCreate. While it is true, every creation clears cache, history and cookies before
-	 * the first page load, so the page starts with no old session.
+	 * Read in onCreate. The first creation after an app start clears cache, history and cookies
+	 * before the first page load, so the page starts with no old session, then resets it.
 	 */
 	private static boolean isAppUpdated = true;
 	//
@@ -91,6 +91,7 @@ public class AccountInfoActivity extends AppCompatActivity {
 			wbAccountInfo.clearCache(true);
 			wbAccountInfo.clearHistory();
 			ClearCookies(this);
+			isAppUpdated = false;
 		}
 		// The load happens after any clearing, so the first request goes out without earlier
 		// cookies.

@@ -160,6 +160,7 @@ public class AddEditCallingCard extends AppCompatActivity {
 
 		prefixLayout = (LinearLayout) findViewById(R.id.prefix_layout);
 		ignoredNumbersLayout = (LinearLayout) findViewById(R.id.ignored_numbers_layout);
+		optionsLayout = (LinearLayout) findViewById(R.id.options_layout);
 
 		saveButton = (Button) findViewById(R.id.save_card);
 		cancelSaveButton = (Button) findViewById(R.id.cancel_save_card);

@@ -210,7 +210,7 @@ public class CallHistoryList extends TabContentListActivity {
 			
 			Intent email = new Intent(android.content.Intent.ACTION_SEND);
 			email.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			email.setType("plain/txt");
+			email.setType("text/plain");
 			String[] to = {};
 			email.putExtra(android.content.Intent.EXTRA_EMAIL, to);
 			String subject = getString(R.string.email_header) + " " 
@@ -341,6 +341,9 @@ public class CallHistoryList extends TabContentListActivity {
 		//
 		adapter.setOnCallRatingClickedEventListener(callRateable);
 		//
+		// The adapter being replaced closes its cursor.
+		if (getListAdapter() != null)
+			((CallHistoryListSwipeAdapter) getListAdapter()).changeCursor(null);
 		setListAdapter(adapter);
 		//
 		//

@@ -272,6 +272,9 @@ public class CallingCardList extends ListActivity {
                                     getApplicationContext(), CallingCardList.this,
                                     R.layout.calling_card_list_item, cursor, true, listView);
 
+                    // The adapter being replaced closes its cursor.
+                    if (getListAdapter() != null)
+                        ((CallingCardListAdapter) getListAdapter()).changeCursor(null);
                     setListAdapter(adapter);
 
                     listView.setTextFilterEnabled(false);
@@ -327,9 +330,9 @@ public class CallingCardList extends ListActivity {
                     in = new BufferedInputStream(urlConnection.getInputStream());
                     result = HelperMethods.convertInputStreamToString(in);
                 } else {
-                    // A non-200 reply sets "Error", which is not empty, so it still goes to the
-                    // repository checks and loader below.
-                    result = "Error";
+                    // A non-200 reply returns "Error" at once, so it never reaches the repository
+                    // checks and loader below.
+                    return "Error";
                 }
 
                 if (result != null)

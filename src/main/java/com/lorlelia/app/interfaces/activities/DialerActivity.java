@@ -436,9 +436,9 @@ public class DialerActivity extends AppCompatActivity {
     //Method that accepts a digit or character - and inserts it wherever the cursor is.
     private void insertCharacter(String c, View v) {
         playSoundEffect();
-        // Input is accepted while the length is at most MAX_DIGIT, so the field can hold MAX_DIGIT
-        // + 1 characters, for example 31 when MAX_DIGIT is 30.
-        if (numberToDial.length() <= MAX_DIGIT) {
+        // Input is accepted while the length is below MAX_DIGIT, so the field holds at most
+        // MAX_DIGIT characters.
+        if (numberToDial.length() < MAX_DIGIT) {
 
             if (numberToDial.length() > 0) {
                 int start = Math.max(numberToDial.getSelectionStart(), 0);
@@ -643,11 +643,11 @@ public class DialerActivity extends AppCompatActivity {
                     inputStream = new BufferedInputStream(urlConnection.getInputStream());
                     result = HelperMethods.convertInputStreamToString(inputStream);
                 } else {
-                    result = "Error";
+                    // A non-200 status returns "Error" at once, so it is never passed to the
+                    // repository like a response body.
+                    return "Error";
                 }
 
-                // A non-200 status sets result to "Error", which is not empty, so that text is
-                // passed to the repository like a response body.
                 if (result != null) {
                     // An empty 200 body is turned into the services-error message, and nothing is
                     // stored.

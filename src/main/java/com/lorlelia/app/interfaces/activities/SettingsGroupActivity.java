@@ -43,7 +43,9 @@ public class SettingsGroupActivity extends ActivityGroup {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		activity = null;
+		// A newer group that was created before this one is destroyed stays reachable.
+		if (activity == this)
+			activity = null;
 	}
 
 	@Override

@@ -36,8 +36,8 @@ public class TabWidget extends TabActivity {
     private static final int CONTACT_PICKER_REQUEST = 123;
 
     /**
-     * Set in onCreate and cleared in onDestroy, so getInstance returns null whenever no tab screen
-     * is alive.
+     * Set in onCreate and cleared in onDestroy of that same screen, so getInstance returns null
+     * whenever no tab screen is alive.
      */
     private static TabWidget instance;
     /** Height in pixels of the tab bar; CallHistoryList gives its header the same height. */
@@ -76,7 +76,8 @@ public class TabWidget extends TabActivity {
     protected void onDestroy() {
         super.onDestroy();
         Preferences.setIsAppStarted(getApplicationContext(), false);
-        instance = null;
+        if (instance == this)
+            instance = null;
     }
 
     private void addTab(String tag, int labelId, int iconId, Intent intent) {

@@ -21,6 +21,7 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
@@ -329,6 +330,9 @@ public class CallingCardSelectDialog extends AppCompatActivity
 	protected void onDestroy() 
 	{
 		super.onDestroy();
+		// The card list's cursor is closed with the dialog; the footer makes the list wrap its adapter.
+		if( listView != null && listView.getAdapter() != null)
+			((SimpleCursorAdapter) ((HeaderViewListAdapter) listView.getAdapter()).getWrappedAdapter()).getCursor().close();
 		// The null check covers the no-extras case, where initialize never created the repository.
 		if( repository != null)
 			repository.cleanup();

@@ -61,7 +61,9 @@ public class SMSGroupActivity extends ActivityGroup {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        SMSGroupActivity.activity = null;
+        // A newer group that was created before this one is destroyed stays reachable.
+        if (SMSGroupActivity.activity == this)
+            SMSGroupActivity.activity = null;
     }
 
     @Override

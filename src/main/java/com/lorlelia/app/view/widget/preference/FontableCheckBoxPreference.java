@@ -30,6 +30,7 @@ public class FontableCheckBoxPreference extends CheckBoxPreference {
 
     public FontableCheckBoxPreference(Context context) {
         super(context);
+        init(context, null);
     }
 
     private void init(Context context, AttributeSet attrs) {

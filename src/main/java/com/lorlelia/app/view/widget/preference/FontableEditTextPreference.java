@@ -30,6 +30,7 @@ public class FontableEditTextPreference extends EditTextPreference {
 
     public FontableEditTextPreference(Context context) {
         super(context);
+        init(context, null);
     }
 
     private void init(Context context, AttributeSet attrs) {

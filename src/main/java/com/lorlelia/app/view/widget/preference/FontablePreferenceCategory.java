@@ -30,6 +30,7 @@ public class FontablePreferenceCategory extends PreferenceCategory {
 
     public FontablePreferenceCategory(Context context) {
         super(context);
+        init(context, null);
     }
 
     private void init(Context context, AttributeSet attrs) {
@@ -44,7 +45,7 @@ public class FontablePreferenceCategory extends PreferenceCategory {
         final TextView title = (TextView) view.findViewById(android.R.id.title);
         final TextView summary = (TextView) view.findViewById(android.R.id.summary);
 
-        if (title != null && summary != null && context != null) {
+        if (title != null && context != null) {
             UiUtil.setPreferenceTypeface(context, this.fontStyle, title, summary);
         }
 

@@ -40,7 +40,7 @@ public class FontablePreferenceGroup extends PreferenceGroup {
         final TextView title = (TextView) view.findViewById(android.R.id.title);
         final TextView summary = (TextView) view.findViewById(android.R.id.summary);
 
-        if (title != null && summary != null && context != null) {
+        if (title != null && context != null) {
             UiUtil.setPreferenceTypeface(context, this.fontStyle, title, summary);
         }
 

@@ -30,6 +30,7 @@ public class FontableSwitchPreference extends SwitchPreference {
 
     public FontableSwitchPreference(Context context) {
         super(context);
+        init(context, null);
     }
 
     private void init(Context context, AttributeSet attrs) {
