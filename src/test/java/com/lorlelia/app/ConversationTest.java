@@ -118,6 +118,36 @@ public class ConversationTest {
         awaitToast("La sesión expiró, inicie sesión de nuevo");
         assertEquals("", SmsSignInTest.token());
         assertTrue(current(SMSGroupActivity.getInstance()) instanceof SMSAccountLoginActivity);
+
+        // A reply that cannot reach the service is marked not sent too.
+        AppHost.server.stop();
+        send(conversation, "Offline");
+        AppHost.waitFor(() -> conversation(BOB, ALICE).get(4).getAsInteger("Failed") == 1);
+        assertEquals("Offline", conversation(BOB, ALICE).get(4).getAsString("Message"));
+    }
+
+    /** J21: a new SMS refused for an expired session leaves the login screen shown; one that cannot reach the service is marked not sent. */
+    @Test
+    public void newConversationFailuresShowLoginOrMarkTheMessage() {
+        SMSGroupActivity group = smsTab(ALICE);
+        signIn(group, "alice", "alice-pass");
+        Preferences.setWsRegistrationTokenID(app, "expired");
+        compose(group, "Expired");
+        AppHost.waitFor(() -> SmsSignInTest.token().isEmpty());
+        assertTrue(current(group) instanceof SMSAccountLoginActivity);
+
+        signIn(group, "alice", "alice-pass");
+        AppHost.server.stop();
+        compose(group, "Offline");
+        AppHost.waitFor(() -> conversation(ALICE, BOB).get(1).getAsInteger("Failed") == 1);
+        assertEquals("Offline", conversation(ALICE, BOB).get(1).getAsString("Message"));
+    }
+
+    private static void compose(SMSGroupActivity group, String text) {
+        ((SMSHistoryListActivity) current(group)).findViewById(R.id.imageview_new_sms).performClick();
+        NewConversationActivity compose = current(group);
+        ((EditText) compose.findViewById(R.id.edittext_phone_number)).setText(BOB);
+        send(compose, text);
     }
 
     @Test

@@ -55,6 +55,11 @@ public class DataLayerTest {
                 schema(db).toString());
         assertTrue(columns(db, "SMSHistory").containsAll(List.of("OrginTimestamp", "Failed")));
         assertTrue(columns(db, "CallHistory").contains("IsFavorite"));
+        // The SMS repository's own rebuild of its table keeps the Failed column.
+        SMSHistoryRepository sms = new SMSHistoryRepository(app, helper);
+        sms.drop();
+        sms.create();
+        assertTrue(columns(db, "SMSHistory").containsAll(List.of("OrginTimestamp", "Failed")));
         helper.cleanup();
     }
 

@@ -39,9 +39,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ScheduledExecutorService;
 
 /** J22 background polling and J23 push messages, against the web API and push stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +111,21 @@ public class PollingAndPushTest {
         stopPolling();
         assertFalse(polling());
         int asked = recorder.smsListeners.size();
+        pause(1500);
+        assertEquals(asked, recorder.smsListeners.size());
+
+        // Started again right after a stop, then twice more while it runs: one poller is left,
+        // and the next stop ends it.
+        tabs.startPullingSMS(1);
+        recorder.stopPullingIncomingSMS();
+        tabs.startPullingSMS(1);
+        tabs.startPullingSMS(1);
+        tabs.startPullingSMS(1);
+        pause(1500);
+        ScheduledExecutorService running = ReflectionHelpers.getField(recorder, "scheduler");
+        assertFalse(running.isShutdown());
+        stopPolling();
+        asked = recorder.smsListeners.size();
         pause(1500);
         assertEquals(asked, recorder.smsListeners.size());
     }

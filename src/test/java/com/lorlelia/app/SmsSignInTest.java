@@ -3,6 +3,7 @@ package com.lorlelia.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -36,6 +37,7 @@ import com.lorlelia.app.modelsrepository.SMSHistoryRepository;
 import com.lorlelia.app.utils.AccountHelper;
 import com.lorlelia.app.utils.Preferences;
 import com.lorlelia.app.webservice.NetDataAccessManager;
+import com.lorlelia.app.webservice.base.manager.RobospiceRequestListener;
 import com.lorlelia.app.webservice.model.GenericHttpResponse;
 
 import org.junit.After;
@@ -238,6 +240,8 @@ public class SmsSignInTest {
         assertFalse(token().isEmpty());
         assertTrue(current(group) instanceof SMSHistoryListActivity);
         assertTrue(polling());
+        Reply reply = new Reply(); // what the manager wraps for RoboSpice is handed back
+        assertSame(reply, new RobospiceRequestListener<>(reply).getListener());
     }
 
     @Test
@@ -254,6 +258,11 @@ public class SmsSignInTest {
         assertNull(ShadowToast.getLatestToast());
         assertEquals("", token());
         assertTrue(current(group) instanceof SMSAccountLoginActivity);
+
+        // The service cannot be reached: the button comes back for another try.
+        AppHost.server.stop();
+        signIn(group, "alice", "alice-pass");
+        assertEquals(app.getString(R.string.something_went_wrong_with_our_services), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

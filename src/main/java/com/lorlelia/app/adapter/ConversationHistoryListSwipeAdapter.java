@@ -124,10 +124,10 @@ public class ConversationHistoryListSwipeAdapter extends CursorSwipeAdapter impl
         // 86400 seconds is 24 hours; the next branch uses 604800, which is 7 days.
         if (secondsBetweenNowAndMessageTimeStamp < 60 * 60 * 24) {
             // less than 24 hours apart
-            date = DateFormat.format("HH:mm:ss a", smsTimeStamp).toString();
+            date = DateFormat.format("hh:mm:ss a", smsTimeStamp).toString();
         } else if (secondsBetweenNowAndMessageTimeStamp < 60 * 60 * 24 * 7) {
             // more than 24 hours apart, but not more than 7 days apart
-            date = DateFormat.format("EEE, HH:mm a", smsTimeStamp).toString();
+            date = DateFormat.format("EEE, hh:mm a", smsTimeStamp).toString();
         } else {
             // Date > 7 days
             date = DateFormat.format("MMMM d, yyyy", smsTimeStamp).toString();

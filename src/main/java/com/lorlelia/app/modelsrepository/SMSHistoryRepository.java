@@ -121,11 +121,12 @@ public class SMSHistoryRepository {
                     SMSHistory.class.getSimpleName(), e);
         }
 
-        // A failed query leaves cursor null, which counts as not found. The cursor is not closed
-        // here.
+        // A failed query leaves cursor null, which counts as not found.
         if (cursor != null && cursor.getCount() > 0) {
             hasObject = true;
         }
+        if (cursor != null)
+            cursor.close();
 
         return hasObject;
     }
@@ -301,7 +302,7 @@ public class SMSHistoryRepository {
     /* create the table */
     public void create() {
         // Rebuilds the schema that drop removes, so call drop first or this fails on an existing
-        // table. The Failed column written by add and markAsFailed is not declared here.
+        // table. It declares the Failed column that add and markAsFailed write.
         databaseHelper.getDatabase().execSQL(
                 "CREATE TABLE SMSHistory("
                         + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
@@ -311,7 +312,8 @@ public class SMSHistoryRepository {
                         + "MyNumber VARCHAR(20) NOT NULL, "
                         + "IsComing INTEGER DEFAULT 1, "
                         + "IsRead INTEGER DEFAULT 0, "
-                        + "Message VARCHAR(255))");
+                        + "Message VARCHAR(255), "
+                        + "Failed INTEGER DEFAULT 0)");
         // create trigger for delete sms log just hold 500 message or details
         databaseHelper.getDatabase().execSQL(
                 "CREATE TRIGGER delete_sms_history_till_500 INSERT ON SMSHistory"

@@ -14,11 +14,12 @@ public class Global012ApiSpiceService extends BaseRetrofitGsonSpiceService {
 	@Override
     protected ErrorHandler createErrorHandler() {
 
-        // Unwrap the underlying exception from the Retrofit error
+        // Unwrap the underlying exception from the Retrofit error; an HTTP status or conversion
+        // error has none, so the Retrofit error itself is passed on
         return new ErrorHandler() {
             @Override
             public Throwable handleError(RetrofitError cause) {
-                return cause.getCause();
+                return cause.getCause() != null ? cause.getCause() : cause;
             }
         };
     }

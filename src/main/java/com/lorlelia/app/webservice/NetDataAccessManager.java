@@ -30,7 +30,7 @@ public class NetDataAccessManager extends AbsBaseRobospiceManager {
 	private long lastSMSCheck, lastSMSTimestamp;
 	private boolean isPullingSMS = false;
 	
-	private static NetDataAccessManager sInstance;
+	private static volatile NetDataAccessManager sInstance;
 	
 	public NetDataAccessManager() {
 		super(Global012ApiSpiceService.class);
@@ -49,34 +49,31 @@ public class NetDataAccessManager extends AbsBaseRobospiceManager {
 	
 	public void startPullingIncomingSMS(final String token, long interval, final NetDataAccessManager.IOnJsonResponseReceivedListener listener) {
 		if (isPullingSMS) {
-			// Already started
+			// Already started: the running scheduler is shut down in the background, and the new
+			// one starts at once below
+			final ScheduledExecutorService oldScheduler = scheduler;
 			new Thread() 
 			{
 				public void run() 
 				{
 					
-					   scheduler.shutdown();
+					   oldScheduler.shutdown();
 					   
 					   try {
-						    if (!scheduler.awaitTermination(60, TimeUnit.SECONDS)) {
-						      scheduler.shutdownNow();
-						      while (!scheduler.awaitTermination(60, TimeUnit.SECONDS)) {
+						    if (!oldScheduler.awaitTermination(60, TimeUnit.SECONDS)) {
+						      oldScheduler.shutdownNow();
+						      while (!oldScheduler.awaitTermination(60, TimeUnit.SECONDS)) {
 						        System.err.println("Pool did not terminate");
 						        Thread.sleep(60000);
 						      }
 						    }
 						 } catch (InterruptedException e) {
-						    scheduler.shutdownNow();
+						    oldScheduler.shutdownNow();
 						    Thread.currentThread().interrupt();
 						 } 
-					   
-					   isPullingSMS = false;
-					   scheduler = null;
-					   startPullingIncomingSMS(token, interval, listener);
 				}
 			
 			}.start();
-			return;
 		}
 			
 		scheduler = Executors.newSingleThreadScheduledExecutor();
@@ -111,26 +108,27 @@ public class NetDataAccessManager extends AbsBaseRobospiceManager {
 		
 		if (!isPullingSMS) return;
 		
+		// The scheduler is taken here, so a start right after this stop keeps its own one
+		final ScheduledExecutorService oldScheduler = scheduler;
+		scheduler = null;
 		new Thread() 
 		{
 			public void run() 
 			{
 				
-				   scheduler.shutdown();
+				   oldScheduler.shutdown();
 				   
 				   try {
-					    if (!scheduler.awaitTermination(60, TimeUnit.SECONDS)) {
-					      scheduler.shutdownNow();
-					      while (!scheduler.awaitTermination(60, TimeUnit.SECONDS)) {
+					    if (!oldScheduler.awaitTermination(60, TimeUnit.SECONDS)) {
+					      oldScheduler.shutdownNow();
+					      while (!oldScheduler.awaitTermination(60, TimeUnit.SECONDS)) {
 					        Thread.sleep(60000);
 					      }
 					    }
 					 } catch (InterruptedException e) {
-					    scheduler.shutdownNow();
+					    oldScheduler.shutdownNow();
 					    Thread.currentThread().interrupt();
 					 } 
-				   
-				   scheduler = null;
 			}
 		
 		}.start();

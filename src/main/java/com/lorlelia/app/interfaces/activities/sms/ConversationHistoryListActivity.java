@@ -229,8 +229,7 @@ public class ConversationHistoryListActivity extends ListActivity implements IGl
                     @Override
                     public void onSuccess(GenericHttpResponse response) {
                         // Only an unsuccessful response changes anything; success leaves the local
-                        // row as added, and onFailure below only logs, so transport errors do not
-                        // mark the row.
+                        // row as added. onFailure below marks the row after a transport error.
                         if (!response.isSuccess()) {
                         	adapter.markSMSAsFailed(newSMSHistory.getContactNumber(), newSMSHistory.getMyNumber(), newMessageId);
                             
@@ -264,6 +263,7 @@ public class ConversationHistoryListActivity extends ListActivity implements IGl
                     @Override
                     public void onFailure(Throwable error) {
                         Log.e("SendSMS", error.getMessage(), error);
+                        adapter.markSMSAsFailed(newSMSHistory.getContactNumber(), newSMSHistory.getMyNumber(), newMessageId);
                     }
                 };
 

@@ -121,9 +121,11 @@ public class NewConversationActivity extends ListActivity implements IGlobalActi
         super.onDestroy();
 
         // Null when no number was ever entered or picked, since only displayLog creates the
-        // adapter.
+        // adapter; the repository it would release is then released here.
         if (adapter != null) {
             adapter.cleanup();
+        } else {
+            smsHistoryRepository.cleanup();
         }
     }
 
@@ -177,13 +179,14 @@ public class NewConversationActivity extends ListActivity implements IGlobalActi
             // returns before the field changes.
             Cursor c = getContentResolver().query(returnUri, projection, null, null, null);
             if (!c.moveToFirst()) {
+                c.close();
                 return;
             }
             String phoneNumber = c.getString(c.getColumnIndex(NUMBER));
             // Setting the text also fires phoneNumberTextWatcher, which itself calls displayLog
             // with the same number before the explicit call below.
             editTextPhoneNumber.setText(phoneNumber);
-            displayLog(phoneNumber);
+            displayLog(PhoneNumberUtils.stripSeparators(phoneNumber));
             c.close();
         }
 
@@ -313,21 +316,26 @@ public class NewConversationActivity extends ListActivity implements IGlobalActi
                         message = getString(R.string.session_expired);
 
                     Toast.makeText(NewConversationActivity.this.context, message, Toast.LENGTH_LONG).show();
+
+                    // The login screen shown for 507 or 508 stays.
+                    if (response.getError().getErrorCode() == 507 || response.getError().getErrorCode() == 508)
+                        return;
                 }
 
-                // Runs whether or not the server reported success, opening the conversation screen
-                // with the sent SMS as an extra.
+                // Runs whether or not the server reported success, unless the login screen was
+                // shown, opening the conversation screen with the sent SMS as an extra.
                 Intent intent = new Intent(getParent(), ConversationHistoryListActivity.class);
                 intent.putExtra(SMS_HISTORY_EXTRA, sms);
                 SMSGroupActivity activity = (SMSGroupActivity) getParent();
                 activity.startSubActivity("ConversationHistoryListActivity", intent);
             }
 
-            // Transport errors are only logged; the stored message is not marked failed and the
-            // screen stays as it is.
+            // Transport errors mark the stored message failed; the screen stays as it is.
             @Override
             public void onFailure(Throwable error) {
                 Log.e("SendSMS", error.getMessage(), error);
+                sms.setFailed(true);
+                adapter.markSMSAsFailed(sms.getContactNumber(), sms.getMyNumber(), newMessageId);
             }
         };
 
@@ -398,7 +406,7 @@ public class NewConversationActivity extends ListActivity implements IGlobalActi
         public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
             int length = editTextPhoneNumber.getText().toString().length();
             enableSendButton(length >= PHONE_LENGTH_TO_VERIFY && !editTextMessage.getText().toString().isEmpty());
-            displayLog(editTextPhoneNumber.getText().toString());
+            displayLog(PhoneNumberUtils.stripSeparators(editTextPhoneNumber.getText().toString()));
         }
 
         @Override

@@ -125,7 +125,7 @@ public class SMSAccountLoginActivity extends AppCompatActivity implements IGloba
         if (!editTextUsername.getText().toString().trim().isEmpty() && !editTextPassword.getText().toString().isEmpty()) {
 
             // Disabled so repeated taps cannot send several requests while one is pending;
-            // onSuccess enables it again.
+            // onSuccess and onFailure enable it again.
             buttonSend.setEnabled(false);
             ((SMSGroupActivity) getParent()).showProgressBar();
 
@@ -158,6 +158,8 @@ public class SMSAccountLoginActivity extends AppCompatActivity implements IGloba
 
                 @Override
                 public void onFailure(Throwable error) {
+                    ((SMSGroupActivity) getParent()).dismissProgressBar();
+                    buttonSend.setEnabled(true);
                     // Transport errors pass 999, which matches none of the mapped codes and so
                     // shows the generic service message.
                     toastErrorMessage(999);

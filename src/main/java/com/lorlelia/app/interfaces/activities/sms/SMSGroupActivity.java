@@ -61,6 +61,7 @@ public class SMSGroupActivity extends ActivityGroup {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        pd.dismiss();
         // A newer group that was created before this one is destroyed stays reachable.
         if (SMSGroupActivity.activity == this)
             SMSGroupActivity.activity = null;

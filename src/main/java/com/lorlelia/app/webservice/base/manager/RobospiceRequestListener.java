@@ -16,7 +16,7 @@ public class RobospiceRequestListener<T> implements RequestListener<T> {
      * where the result is used.
      */
     @SuppressWarnings("unchecked")
-    public <L extends RobospiceRequestListener<T>> L getListener() {
+    public <L extends IBaseResponseReceivedListener<T>> L getListener() {
         return (L) this.mListener;
     }
 
