@@ -53,12 +53,12 @@ public class About extends AppCompatActivity {
     }
 
     private void addVersion() {
-        TextView textView = (TextView) findViewById(R.id.version);
+        TextView textView = findViewById(R.id.version);
         textView.setText(Preferences.getAppVersionInString(this));
     }
 
     private void addfeedbackUrl() {
-        TextView textView = (TextView) findViewById(R.id.feedback_url);
+        TextView textView = findViewById(R.id.feedback_url);
         // Without LinkMovementMethod, anchors parsed from the HTML string would show as links but
         // not respond to taps.
         textView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -66,13 +66,13 @@ public class About extends AppCompatActivity {
     }
 
     private void termsofservice_url() {
-        TextView textView = (TextView) findViewById(R.id.termsofservice_url);
+        TextView textView = findViewById(R.id.termsofservice_url);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         textView.setText(Html.fromHtml(getString(R.string.termsofservice_url)));
     }
 
     private void addDeveloperUrl() {
-        TextView textView = (TextView) findViewById(R.id.developer_url);
+        TextView textView = findViewById(R.id.developer_url);
         // Linkify.ALL scans this plain text after it is set, so it must run after setText to turn
         // the domain into a tappable link.
         textView.setText("telco.example");

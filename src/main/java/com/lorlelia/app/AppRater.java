@@ -111,7 +111,7 @@ public class AppRater extends AppCompatActivity {
 
     private void addNoReview() {
         {
-            TextView textView = (TextView) findViewById(R.id.no_review);
+            TextView textView = findViewById(R.id.no_review);
             CharSequence str = getText(R.string.no_thanks);
             Spannable buttonLabel = Spannable.Factory.getInstance().newSpannable(str);
             // The span does nothing on click. Taps reach onClickListener, which is set on the
@@ -123,7 +123,7 @@ public class AppRater extends AppCompatActivity {
 
         {
             CharSequence str = getText(R.string.ask_me_later);
-            TextView textView = (TextView) findViewById(R.id.ask_me_later);
+            TextView textView = findViewById(R.id.ask_me_later);
             Spannable buttonLabel = Spannable.Factory.getInstance().newSpannable(str);
             buttonLabel.setSpan(clickableSpan, 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             textView.setText(buttonLabel);

@@ -33,7 +33,7 @@ public class CallRating extends AppCompatActivity
         m_callUniqueID = extras.getString("CallUniqueID");
         float f_CallRatingStar = extras.getFloat("CallRatingStar", 0);
 
-        RatingBar ratingBar = (RatingBar) findViewById(R.id.callRatingBar);
+        RatingBar ratingBar = findViewById(R.id.callRatingBar);
         // The rating is set before the listener is attached, so this preset value does not trigger
         // a send.
         ratingBar.setRating(f_CallRatingStar);
@@ -43,7 +43,7 @@ public class CallRating extends AppCompatActivity
 
         addListenerOnRatingBar();
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.mainLayout);
+        LinearLayout layout = findViewById(R.id.mainLayout);
         TextView tv;
 
         tv = HelperMethods.findTextViewRecursively(layout);
@@ -64,7 +64,7 @@ public class CallRating extends AppCompatActivity
     }
 
     public void addListenerOnRatingBar() {
-        RatingBar ratingBar = (RatingBar) findViewById(R.id.callRatingBar);
+        RatingBar ratingBar = findViewById(R.id.callRatingBar);
 
         // On a new rating, send it to the server, store it locally and close
         ratingBar.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {

@@ -69,22 +69,22 @@ public class CallHistoryListSwipeAdapter extends CursorSwipeAdapter {
      */
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        TextView label = (TextView) view.findViewById(R.id.call_history_label);
-        ImageView img_Call = (ImageView) view.findViewById(R.id.layout_call_history_call_icon);
-        TextView date = (TextView) view.findViewById(R.id.call_history_date);
-        TextView dialernumber = (TextView) view.findViewById(R.id.call_history_contact_name);// Actually we have to show name from contact.
-        TextView number = (TextView) view.findViewById(R.id.call_history_number);
+        TextView label = view.findViewById(R.id.call_history_label);
+        ImageView img_Call = view.findViewById(R.id.layout_call_history_call_icon);
+        TextView date = view.findViewById(R.id.call_history_date);
+        TextView dialernumber = view.findViewById(R.id.call_history_contact_name);// Actually we have to show name from contact.
+        TextView number = view.findViewById(R.id.call_history_number);
 
-        ImageView img_rating = (ImageView) view.findViewById(R.id.img_rating);
+        ImageView img_rating = view.findViewById(R.id.img_rating);
 
-        ImageView img_small_favorite = (ImageView) view.findViewById(R.id.btn_small_favorite);
-        ImageView img_big_favorite = (ImageView) view.findViewById(R.id.btn_big_favorite);
-        ImageView img_favorite = (ImageView) view.findViewById(R.id.img_favorite);
-        ImageView img_delete = (ImageView) view.findViewById(R.id.img_delete);
-        ImageView img_ratingStar = (ImageView) view.findViewById(R.id.img_ratingStar);
+        ImageView img_small_favorite = view.findViewById(R.id.btn_small_favorite);
+        ImageView img_big_favorite = view.findViewById(R.id.btn_big_favorite);
+        ImageView img_favorite = view.findViewById(R.id.img_favorite);
+        ImageView img_delete = view.findViewById(R.id.img_delete);
+        ImageView img_ratingStar = view.findViewById(R.id.img_ratingStar);
 
-        ImageView img_small_link = (ImageView) view.findViewById(R.id.btn_small_link);
-        ImageView img_big_link = (ImageView) view.findViewById(R.id.btn_big_link);
+        ImageView img_small_link = view.findViewById(R.id.btn_small_link);
+        ImageView img_big_link = view.findViewById(R.id.btn_big_link);
 
         View divider_call_fav = view.findViewById(R.id.divider_call_favorite);
         View divider_fav_rate = view.findViewById(R.id.divider_favorite_rate);
@@ -304,7 +304,7 @@ public class CallHistoryListSwipeAdapter extends CursorSwipeAdapter {
 
                 case R.id.img_rating:
                     CallHistory callingCard = (CallHistory) img.getTag();
-                    Object objRatingItemPositionInList = (Object) img.getTag(R.id.resid);
+                    Object objRatingItemPositionInList = img.getTag(R.id.resid);
                     // The row is closed by its stored position before the listener is told, and
                     // that happens even when no listener is set.
                     closeItem(((Integer)objRatingItemPositionInList).intValue());
@@ -316,7 +316,7 @@ public class CallHistoryListSwipeAdapter extends CursorSwipeAdapter {
                 case R.id.img_favorite: {
                     CallHistory selectedCallingCard = (CallHistory) img.getTag(R.id.callhistory);
 
-                    Object objFavoriteItemPositionInList = (Object)img.getTag(R.id.resid);
+                    Object objFavoriteItemPositionInList = img.getTag(R.id.resid);
                     closeItem(((Integer)objFavoriteItemPositionInList).intValue());
 
                     if (selectedCallingCard != null) {
@@ -351,7 +351,7 @@ public class CallHistoryListSwipeAdapter extends CursorSwipeAdapter {
                 case R.id.img_delete: {
                     CallHistory selectedCallHistory = (CallHistory) img.getTag(R.id.callhistory);
 
-                    Object objDeleteItemPositionInList = (Object)img.getTag(R.id.resid);
+                    Object objDeleteItemPositionInList = img.getTag(R.id.resid);
                     closeItem(((Integer)objDeleteItemPositionInList).intValue());
 
                     if (selectedCallHistory != null) {

@@ -108,9 +108,9 @@ public class CallingCardListAdapter extends ResourceCursorAdapter {
 
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
-		TextView nameTextView = (TextView) view.findViewById(R.id.calling_card_name_list_view);
-		RadioButton isEnabledRadioButton = (RadioButton) view.findViewById(R.id.calling_card_enabled);
-		ImageView rightArrowImage = (ImageView) view.findViewById(R.id.list_item_right_arrow);
+		TextView nameTextView = view.findViewById(R.id.calling_card_name_list_view);
+		RadioButton isEnabledRadioButton = view.findViewById(R.id.calling_card_enabled);
+		ImageView rightArrowImage = view.findViewById(R.id.list_item_right_arrow);
 
 		String callingCardName = cursor.getString(cursor.getColumnIndex("CallingCardName"));
 		CallingCard currentCallingCard = new CallingCard();

@@ -93,7 +93,7 @@ public class ConversationHistoryListSwipeAdapter extends CursorSwipeAdapter impl
 
         final View incomingLayout = view.findViewById(R.id.conversation_incomming_layout);
         final View outgoingLayout = view.findViewById(R.id.conversation_outgoing_layout);
-        ImageView deleteImg = (ImageView) view.findViewById(R.id.img_delete);
+        ImageView deleteImg = view.findViewById(R.id.img_delete);
 
         TextView tvDateTime;
         ImageView imgStatus = null;
@@ -102,16 +102,16 @@ public class ConversationHistoryListSwipeAdapter extends CursorSwipeAdapter impl
             incomingLayout.setVisibility(View.VISIBLE);
             outgoingLayout.setVisibility(View.GONE);
 
-            messageTextView = (TextView) view.findViewById(R.id.conversation_incomming_message);
-            tvDateTime = (TextView) view.findViewById(R.id.conversation_incoming_date);
+            messageTextView = view.findViewById(R.id.conversation_incomming_message);
+            tvDateTime = view.findViewById(R.id.conversation_incoming_date);
 
         } else {
             incomingLayout.setVisibility(View.GONE);
             outgoingLayout.setVisibility(View.VISIBLE);
 
-            messageTextView = (TextView) view.findViewById(R.id.conversation_outgoing_message);
-            tvDateTime = (TextView) view.findViewById(R.id.conversation_outgoing_date);
-            imgStatus = (ImageView) view.findViewById(R.id.imgNotSent);
+            messageTextView = view.findViewById(R.id.conversation_outgoing_message);
+            tvDateTime = view.findViewById(R.id.conversation_outgoing_date);
+            imgStatus = view.findViewById(R.id.imgNotSent);
         }
 
         final long now = new Date().getTime();

@@ -58,11 +58,11 @@ public class SMSHistoryListSwipeAdapter extends CursorSwipeAdapter implements Vi
         // left unbound.
         if (cursor.isClosed()) return;
 
-        TextView contactNumberTextView = (TextView) view.findViewById(R.id.sms_contact_number);
-        TextView dateTextView = (TextView) view.findViewById(R.id.sms_history_date);
-        TextView contentTextView = (TextView) view.findViewById(R.id.sms_history_content);
-        TextView newSmsCountTextView = (TextView) view.findViewById(R.id.sms_new_count);
-        ImageView deleteImg = (ImageView) view.findViewById(R.id.img_delete);
+        TextView contactNumberTextView = view.findViewById(R.id.sms_contact_number);
+        TextView dateTextView = view.findViewById(R.id.sms_history_date);
+        TextView contentTextView = view.findViewById(R.id.sms_history_content);
+        TextView newSmsCountTextView = view.findViewById(R.id.sms_new_count);
+        ImageView deleteImg = view.findViewById(R.id.img_delete);
 
         SMSHistory smsHistory = new SMSHistory(
                 cursor.getLong(cursor.getColumnIndex("Timestamp")),

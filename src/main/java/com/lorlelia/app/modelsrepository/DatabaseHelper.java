@@ -387,7 +387,7 @@ public class DatabaseHelper {
 
             // Inserting with the original _id keeps every CallingCardId reference in other tables
             // pointing at the same card.
-            db.insert("CallingCard", (String) null, contentValues);
+            db.insert("CallingCard", null, contentValues);
             cursor.moveToNext();
           }
 
@@ -506,7 +506,7 @@ public class DatabaseHelper {
             // Every carried-over card starts with RestoreVonage set to 1.
             contentValues.put("RestoreVonage", Integer.valueOf("1"));
 
-            db.insert("CallingCard", (String) null, contentValues);
+            db.insert("CallingCard", null, contentValues);
             cursor.moveToNext();
           }
 
@@ -613,7 +613,7 @@ public class DatabaseHelper {
             // it to 0.
             contentValues.put("EnableVoicemail", Integer.valueOf("1"));
 
-            db.insert("CallingCard", (String) null, contentValues);
+            db.insert("CallingCard", null, contentValues);
             cursor.moveToNext();
           }
 
@@ -675,7 +675,7 @@ public class DatabaseHelper {
             prefix = PhoneNumberUtils.stripSeparators(cursor.getString(cursor.getColumnIndex("Prefix")));
             // The old Prefix value becomes the ReplaceWith column of the new table.
             contentValues.put("ReplaceWith", prefix);
-            db.insert("CallingCardPrefix", (String) null, contentValues);
+            db.insert("CallingCardPrefix", null, contentValues);
             cursor.moveToNext();
           }
           db.setTransactionSuccessful();
@@ -722,7 +722,7 @@ public class DatabaseHelper {
             contentValues.put("OptionValue", pin);
             pin_Length = cursor.getInt(cursor.getColumnIndex("NumberOfPausesAfterPin"));
             contentValues.put("Pause", pin_Length);
-            db.insert("CallingCardOptions", (String) null, contentValues);
+            db.insert("CallingCardOptions", null, contentValues);
             cursor.moveToNext();
           }
           db.setTransactionSuccessful();
@@ -802,7 +802,7 @@ public class DatabaseHelper {
             isEnabled = cursor.getString(cursor.getColumnIndex("IsEnabled"));
             contentValues.put("IsEnabled", isEnabled);
 
-            db.insert("CallingCard", (String) null, contentValues);
+            db.insert("CallingCard", null, contentValues);
             cursor.moveToNext();
           }
           db.setTransactionSuccessful();

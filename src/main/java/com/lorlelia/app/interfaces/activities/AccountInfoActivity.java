@@ -86,7 +86,7 @@ public class AccountInfoActivity extends AppCompatActivity {
 		String url = "https://www.callservice.example/Account/?r=" + System.currentTimeMillis() + "&app=1";
 		// The r parameter built above carries the current millisecond time, so each load asks for
 		// a distinct URL.
-		wbAccountInfo = (FontableWebView)findViewById(R.id.wbAccountInfo);
+		wbAccountInfo = findViewById(R.id.wbAccountInfo);
 		if (isAppUpdated) {
 			wbAccountInfo.clearCache(true);
 			wbAccountInfo.clearHistory();
@@ -220,7 +220,7 @@ public class AccountInfoActivity extends AppCompatActivity {
 		// The view is looked up again. This only works after onCreate has set the content view;
 		// called on an instance that was never created, findViewById returns null. The fresh
 		// timestamp gives a new URL on every call.
-		wbAccountInfo = (FontableWebView)findViewById(R.id.wbAccountInfo);
+		wbAccountInfo = findViewById(R.id.wbAccountInfo);
 		wbAccountInfo.reload(url);
 		//
 		Log.information("refreshAccountPage:" + url);

@@ -148,24 +148,24 @@ public class AddEditCallingCard extends AppCompatActivity {
 	 */
 	private void initialize() {
 		activity = this;
-		cardName = (EditText) findViewById(R.id.card_name);
-		cardNumber = (EditText) findViewById(R.id.card_number);
-		pauseAfterCardNumber = (EditText) findViewById(R.id.pause_after_card_number);
-		suffix = (EditText) findViewById(R.id.card_suffix);
+		cardName = findViewById(R.id.card_name);
+		cardNumber = findViewById(R.id.card_number);
+		pauseAfterCardNumber = findViewById(R.id.pause_after_card_number);
+		suffix = findViewById(R.id.card_suffix);
 
-		addPrefix = (ImageView) findViewById(R.id.add_prefix);
-		helpPrefix = (ImageView) findViewById(R.id.prefix_help);
+		addPrefix = findViewById(R.id.add_prefix);
+		helpPrefix = findViewById(R.id.prefix_help);
 		
-		addNumberToIgnore = (ImageView) findViewById(R.id.add_number_to_ignore);
+		addNumberToIgnore = findViewById(R.id.add_number_to_ignore);
 
-		prefixLayout = (LinearLayout) findViewById(R.id.prefix_layout);
-		ignoredNumbersLayout = (LinearLayout) findViewById(R.id.ignored_numbers_layout);
-		optionsLayout = (LinearLayout) findViewById(R.id.options_layout);
+		prefixLayout = findViewById(R.id.prefix_layout);
+		ignoredNumbersLayout = findViewById(R.id.ignored_numbers_layout);
+		optionsLayout = findViewById(R.id.options_layout);
 
-		saveButton = (Button) findViewById(R.id.save_card);
-		cancelSaveButton = (Button) findViewById(R.id.cancel_save_card);
-		enabled = (CheckBox) findViewById(R.id.card_enabled);
-		cardNumberText = (TextView) findViewById(R.id.card_number_text);
+		saveButton = findViewById(R.id.save_card);
+		cancelSaveButton = findViewById(R.id.cancel_save_card);
+		enabled = findViewById(R.id.card_enabled);
+		cardNumberText = findViewById(R.id.card_number_text);
 
 		addPrefix.setOnClickListener(onClickListener);
 		helpPrefix.setOnClickListener(onClickListener);
@@ -260,10 +260,10 @@ public class AddEditCallingCard extends AppCompatActivity {
 	private void populatePrefixesControlsWithCard() {
 		for (CallingCardPrefix callingCardPrefix : card.getPrefixes()) {
 			LinearLayout prefixLayout = getPrefixLayout();
-			LinearLayout startingWithLayout = (LinearLayout)prefixLayout.findViewWithTag(PREFIX_STARTING_WITH_LAYOUT);
-			LinearLayout replaceWithLayout = (LinearLayout) prefixLayout.findViewWithTag(PREFIX_REPLACE_WITH_LAYOUT);
-			EditText startingWith = (EditText)startingWithLayout.findViewWithTag(STARTING_WITH);
-			EditText replaceWith = (EditText)replaceWithLayout.findViewWithTag(REPLACE_WITH);
+			LinearLayout startingWithLayout = prefixLayout.findViewWithTag(PREFIX_STARTING_WITH_LAYOUT);
+			LinearLayout replaceWithLayout = prefixLayout.findViewWithTag(PREFIX_REPLACE_WITH_LAYOUT);
+			EditText startingWith = startingWithLayout.findViewWithTag(STARTING_WITH);
+			EditText replaceWith = replaceWithLayout.findViewWithTag(REPLACE_WITH);
 			// This call triggers the watcher, which copies the value into replaceWith. The next
 			// line must come after it so the stored replacement survives, otherwise replaceWith
 			// would end up equal to startingWith.
@@ -276,11 +276,11 @@ public class AddEditCallingCard extends AppCompatActivity {
 	private void populateOptionsControlsWithCard() {
 		for (CallingCardOption callingCardOption : card.getOptions()) {
 			LinearLayout optionLayout = getOptionLayout(card.getName());
-			LinearLayout optionNameLayout = (LinearLayout)optionLayout.findViewWithTag(OPTION_NAME_LAYOUT);
-			LinearLayout optionPauseLayout = (LinearLayout) optionLayout.findViewWithTag(OPTION_PAUSE_LAYOUT);
-			TextView optionName = (TextView)optionNameLayout.findViewWithTag(OPTION_NAME_TEXT);
-			EditText optionValue = (EditText)optionNameLayout.findViewWithTag(OPTION_NAME_VALUE);
-			EditText optionPause = (EditText)optionPauseLayout.findViewWithTag(OPTION_NAME_PAUSE);
+			LinearLayout optionNameLayout = optionLayout.findViewWithTag(OPTION_NAME_LAYOUT);
+			LinearLayout optionPauseLayout = optionLayout.findViewWithTag(OPTION_PAUSE_LAYOUT);
+			TextView optionName = optionNameLayout.findViewWithTag(OPTION_NAME_TEXT);
+			EditText optionValue = optionNameLayout.findViewWithTag(OPTION_NAME_VALUE);
+			EditText optionPause = optionPauseLayout.findViewWithTag(OPTION_NAME_PAUSE);
 			optionName.setText(callingCardOption.getOptionName());
 			optionValue.setText(callingCardOption.getOptionValue());
 			optionPause.setText(String.valueOf(callingCardOption.getPauseValue()));
@@ -291,7 +291,7 @@ public class AddEditCallingCard extends AppCompatActivity {
 	private void populateNumberToIgnoreControlsWithCard() {
 		for (CallingCardNumberToIgnore callingCardNumberToIgnore : card.getNumbersToIgnore()) {
 			RelativeLayout ignoreNumberLayout = getNumberToIgnoreLayout();
-			EditText numberToBypass = (EditText)ignoreNumberLayout.findViewWithTag(NUMBER_TO_BYPASS);
+			EditText numberToBypass = ignoreNumberLayout.findViewWithTag(NUMBER_TO_BYPASS);
 			numberToBypass.setText(callingCardNumberToIgnore.getNumberToIgnore());
 			ignoredNumbersLayout.addView(ignoreNumberLayout);
 		}
@@ -405,7 +405,7 @@ public class AddEditCallingCard extends AppCompatActivity {
 			// same text would not match.
 			if (view.getClass() == RelativeLayout.class && view.getTag() == IGNORE_LAYOUT) {
 				RelativeLayout ignoreLayout = (RelativeLayout)view;
-				EditText numberToBypass = (EditText) ignoreLayout.findViewWithTag(NUMBER_TO_BYPASS);
+				EditText numberToBypass = ignoreLayout.findViewWithTag(NUMBER_TO_BYPASS);
 				CallingCardNumberToIgnore callingCardNumberToIgnore = new CallingCardNumberToIgnore();
 				callingCardNumberToIgnore.setNumberToIgnore(numberToBypass.getText().toString().trim());
 				// Blank entries are dropped, so an added but unfilled row never reaches the
@@ -436,12 +436,12 @@ public class AddEditCallingCard extends AppCompatActivity {
 					// has a different tag, so it falls through both branches.
 					if (view.getClass() == LinearLayout.class && view.getTag() == PREFIX_STARTING_WITH_LAYOUT) {
 						LinearLayout prefixStartingWithLayout = (LinearLayout)view;
-						EditText startingWithText = (EditText) prefixStartingWithLayout.findViewWithTag(STARTING_WITH);
+						EditText startingWithText = prefixStartingWithLayout.findViewWithTag(STARTING_WITH);
 						prefix.setStartingWith(startingWithText.getText().toString().trim());
 					}
 					else if (view.getClass() == LinearLayout.class && view.getTag() == PREFIX_REPLACE_WITH_LAYOUT) {
 						LinearLayout prefixReplaceWithLayout = (LinearLayout)view;
-						EditText replaceWithText = (EditText) prefixReplaceWithLayout.findViewWithTag(REPLACE_WITH);
+						EditText replaceWithText = prefixReplaceWithLayout.findViewWithTag(REPLACE_WITH);
 						prefix.setReplaceWith(replaceWithText.getText().toString().trim());
 					}
 				}
@@ -757,12 +757,12 @@ public class AddEditCallingCard extends AppCompatActivity {
 	 * Initialize header controls with values.
 	 */
 	private void initHeader() {
-		TextView headerTextCenter = (TextView)findViewById(R.id.txt_center);
+		TextView headerTextCenter = findViewById(R.id.txt_center);
 		headerTextCenter.setText(R.string.new_calling_card);
-		TextView headerTextRight = (TextView)findViewById(R.id.txt_right);
+		TextView headerTextRight = findViewById(R.id.txt_right);
 		headerTextRight.setText("");
 
-		ImageView icon = (ImageView)findViewById(R.id.img_icon);
+		ImageView icon = findViewById(R.id.img_icon);
 		icon.setOnClickListener(onClickListener);
 	}	
 }

@@ -51,8 +51,8 @@ public class CallDestinationActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_calldestination);
         //
-        btnSubmit = (Button)findViewById(R.id.btnSubmit);
-        txtCountryNameAutoComplete = (AutoCompleteTextView)findViewById(R.id.txtCountryNameAutoComplete);
+        btnSubmit = findViewById(R.id.btnSubmit);
+        txtCountryNameAutoComplete = findViewById(R.id.txtCountryNameAutoComplete);
         // The same DesCountryNames array is read again on submit. Its entries must line up, index
         // by index, with AllCountryISOCodes.
         String[] colors = getResources().getStringArray(R.array.DesCountryNames);

@@ -128,10 +128,10 @@ public class CallHistoryList extends TabContentListActivity {
 		lstCallHistory.setOnItemLongClickListener(ItemLongClickListener);
 		//
 		// txtNoCalls
-		txtNoCalls = (TextView)findViewById(R.id.txt_no_calls);
+		txtNoCalls = findViewById(R.id.txt_no_calls);
 		//
 		// rdogrCallLogs
-	    rdogrCallLogs = (RadioGroup)findViewById(R.id.rdogr_call_logs);
+	    rdogrCallLogs = findViewById(R.id.rdogr_call_logs);
 	    // Any change of the selected tab rebuilds the list through displayLog.
 	    rdogrCallLogs.setOnCheckedChangeListener(onCheckedChangeListener);
 	    //

@@ -13,7 +13,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -97,7 +96,7 @@ public class CallingCardList extends ListActivity {
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
-            TextView nameTextItem = (TextView) v.findViewById(R.id.calling_card_name_list_view);
+            TextView nameTextItem = v.findViewById(R.id.calling_card_name_list_view);
 
             // The tag marks the row that switches from the wish list to the full list; that row
             // acts only while the wish list is shown.
@@ -107,7 +106,7 @@ public class CallingCardList extends ListActivity {
                 ReloadAccessNumbers();
             }
             else if (((CallingCardListAdapter) getListAdapter()).getActiveAccessNubmerId() != id) {
-                RadioButton rb = (RadioButton) v.findViewById(R.id.calling_card_enabled);
+                RadioButton rb = v.findViewById(R.id.calling_card_enabled);
                 ((CallingCardListAdapter) getListAdapter()).onAccessNumberSelected(id, rb);
             }
         }
@@ -283,7 +282,7 @@ public class CallingCardList extends ListActivity {
 
                     (findViewById(R.id.horizontal_line)).setBackgroundResource(android.R.drawable.divider_horizontal_dark);
 
-                    LinearLayout addCallingCard = (LinearLayout) findViewById(R.id.add_calling_card_list_view);
+                    LinearLayout addCallingCard = findViewById(R.id.add_calling_card_list_view);
                     addCallingCard.setBackgroundResource(android.R.drawable.list_selector_background);
                     addCallingCard.setOnClickListener(onClickEvents);
 
@@ -295,7 +294,7 @@ public class CallingCardList extends ListActivity {
                 // status text from POST.
                 Toast.makeText(activity, postResult, Toast.LENGTH_LONG).show();
 
-                Button btnReload = (Button) findViewById(R.id.btnReload);
+                Button btnReload = findViewById(R.id.btnReload);
                 // The reload button appears only when the repository has no cards after the load.
                 if (cursor.getCount() > 0)
                     btnReload.setVisibility(View.GONE);
@@ -418,11 +417,11 @@ public class CallingCardList extends ListActivity {
     {
         ((TextView)findViewById(R.id.txt_center)).setText(R.string.access_numbers);
 
-        TextView reloadAccessNumber = ((TextView)findViewById(R.id.txt_right));
+        TextView reloadAccessNumber = findViewById(R.id.txt_right);
         reloadAccessNumber.setText(R.string.reload);
         reloadAccessNumber.setOnClickListener(onClickListener);
 
-        ((ImageView)findViewById(R.id.img_icon)).setOnClickListener(onClickListener);
+        findViewById(R.id.img_icon).setOnClickListener(onClickListener);
     }
 
     private View.OnClickListener onClickListener = new View.OnClickListener() {

@@ -166,23 +166,23 @@ public class DialerActivity extends AppCompatActivity {
 
     // Method that initializes the GUI components
     private void initialize() {
-        deleteNumberToDial = (ImageButton) findViewById(R.id.delete_number_to_dial);
-        callNumber = (ImageButton) findViewById(R.id.call_number);
-        numberToDial = (EditText) findViewById(R.id.number_to_dial);
-        dialer0 = (Button) findViewById(R.id.dialer_0);
-        dialer1 = (Button) findViewById(R.id.dialer_1);
-        dialer2 = (Button) findViewById(R.id.dialer_2);
-        dialer3 = (Button) findViewById(R.id.dialer_3);
-        dialer4 = (Button) findViewById(R.id.dialer_4);
-        dialer5 = (Button) findViewById(R.id.dialer_5);
-        dialer6 = (Button) findViewById(R.id.dialer_6);
-        dialer7 = (Button) findViewById(R.id.dialer_7);
-        dialer8 = (Button) findViewById(R.id.dialer_8);
-        dialer9 = (Button) findViewById(R.id.dialer_9);
-        dialerAddress = (ImageButton) findViewById(R.id.dialer_address);
-        dialerStar = (Button) findViewById(R.id.dialer_star);
-        dialerHash = (Button) findViewById(R.id.dialer_hash);
-        dialerAutoRecharge = (Button) findViewById(R.id.dialer_autorecharge);
+        deleteNumberToDial = findViewById(R.id.delete_number_to_dial);
+        callNumber = findViewById(R.id.call_number);
+        numberToDial = findViewById(R.id.number_to_dial);
+        dialer0 = findViewById(R.id.dialer_0);
+        dialer1 = findViewById(R.id.dialer_1);
+        dialer2 = findViewById(R.id.dialer_2);
+        dialer3 = findViewById(R.id.dialer_3);
+        dialer4 = findViewById(R.id.dialer_4);
+        dialer5 = findViewById(R.id.dialer_5);
+        dialer6 = findViewById(R.id.dialer_6);
+        dialer7 = findViewById(R.id.dialer_7);
+        dialer8 = findViewById(R.id.dialer_8);
+        dialer9 = findViewById(R.id.dialer_9);
+        dialerAddress = findViewById(R.id.dialer_address);
+        dialerStar = findViewById(R.id.dialer_star);
+        dialerHash = findViewById(R.id.dialer_hash);
+        dialerAutoRecharge = findViewById(R.id.dialer_autorecharge);
 
         deleteNumberToDial.setOnClickListener(onClickListener);
         callNumber.setOnClickListener(onClickListener);

@@ -432,7 +432,7 @@ public class MainActivity extends AppCompatActivity {
 
         final LayoutInflater permissionRemoveAgreementDialogLayoutInflater = this.getLayoutInflater();
         final View permissionRemoveAgreementDialogView = permissionRemoveAgreementDialogLayoutInflater.inflate(R.layout.permission_remove_agreement_dialog, null);
-        final CheckBox permissionRemoveAgreeCheckBox = (CheckBox)permissionRemoveAgreementDialogView.findViewById(R.id.permissionRemoveAgreeCheckBox);
+        final CheckBox permissionRemoveAgreeCheckBox = permissionRemoveAgreementDialogView.findViewById(R.id.permissionRemoveAgreeCheckBox);
 
         permissionRemoveAgreementDialogBuilder.setView(permissionRemoveAgreementDialogView);
         permissionRemoveAgreementDialogBuilder.setTitle(R.string.app_name);

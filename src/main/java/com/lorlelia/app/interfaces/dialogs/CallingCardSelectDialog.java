@@ -301,7 +301,7 @@ public class CallingCardSelectDialog extends AppCompatActivity
 	{		
 		activity = this;		
 		
-		listView = (ListView) findViewById( R.id.calling_card_select_list);
+		listView = findViewById( R.id.calling_card_select_list);
 		View listFooter = getLayoutInflater().inflate( R.layout.calling_card_select_dialog_list_footer, null); 
 		// Footer is added as a selectable item below the card rows.
 		listView.addFooterView( listFooter, null, true);
@@ -310,9 +310,9 @@ public class CallingCardSelectDialog extends AppCompatActivity
 		// Lets focusable children inside rows receive focus.
 		listView.setItemsCanFocus( true);
 		
-		callingCardSelectDialogDirectDial = (TextView) findViewById( R.id.calling_card_select_dialog_directdial);		
-		callingCardSelectDialogClose = (Button) findViewById(R.id.calling_card_select_dialog_close);
-		chkRememberQuickDial = (CheckBox) findViewById(R.id.checkbox_quick_dial);
+		callingCardSelectDialogDirectDial = findViewById( R.id.calling_card_select_dialog_directdial);		
+		callingCardSelectDialogClose = findViewById(R.id.calling_card_select_dialog_close);
+		chkRememberQuickDial = findViewById(R.id.checkbox_quick_dial);
 		
 		//The repository for calling cards
 		repository = new CallingCardRepository( this);

@@ -173,13 +173,13 @@ public class ConversationHistoryListActivity extends ListActivity implements IGl
     	KeyboardUtils.hideSoftKeyboard(this);
     	// Back does not finish this activity; it swaps the parent's content to the history list.
     	// The cast throws ClassCastException if the host is not an SMSGroupActivity.
-    	Intent intent = new Intent(((SMSGroupActivity)getParent()), SMSHistoryListActivity.class);
+    	Intent intent = new Intent(getParent(), SMSHistoryListActivity.class);
     	((SMSGroupActivity)getParent()).startSubActivity("SMSHistoryListActivity", intent);
     }
 
     private void initialize() {
-        imgSend = (ImageView) findViewById(R.id.imageview_send_message);
-        editTextMessage = (EditText) findViewById(R.id.editText_message);
+        imgSend = findViewById(R.id.imageview_send_message);
+        editTextMessage = findViewById(R.id.editText_message);
 
         imgSend.setOnClickListener(onClickListener);
         editTextMessage.addTextChangedListener(textWatcher);
@@ -189,10 +189,10 @@ public class ConversationHistoryListActivity extends ListActivity implements IGl
     }
 
     private void initHeader() {
-        TextView txtCenter = (TextView) findViewById(R.id.txt_center);
-        TextView txtRight = (TextView) findViewById(R.id.txt_right);
-        ImageView imgIcon = (ImageView) findViewById(R.id.img_icon);
-        ImageView imgRight = (ImageView) findViewById(R.id.img_righticon);
+        TextView txtCenter = findViewById(R.id.txt_center);
+        TextView txtRight = findViewById(R.id.txt_right);
+        ImageView imgIcon = findViewById(R.id.img_icon);
+        ImageView imgRight = findViewById(R.id.img_righticon);
 
         SMSHistory smsHistory = (SMSHistory) getIntent().getSerializableExtra(SMS_HISTORY_EXTRA);
         // The title falls back to the number when the contact name is empty; getContactName must
@@ -238,7 +238,7 @@ public class ConversationHistoryListActivity extends ListActivity implements IGl
                             // below still appears.
                             if(response.getError().getErrorCode() == 507 || response.getError().getErrorCode() == 508){
                                 Preferences.setWsRegistrationTokenID(context, "");
-                                Intent intent = new Intent(((SMSGroupActivity)getParent()), SMSAccountLoginActivity.class);
+                                Intent intent = new Intent(getParent(), SMSAccountLoginActivity.class);
                     	    	((SMSGroupActivity)getParent()).startSubActivity("SMSAccountLoginActivity", intent);
                             }
                             
@@ -284,7 +284,7 @@ public class ConversationHistoryListActivity extends ListActivity implements IGl
         // SMS polling is stopped before the login screen replaces this one.
         GlobalApp.getInstance().stopPullingSMS();
 
-        Intent intent = new Intent(((SMSGroupActivity)getParent()), SMSAccountLoginActivity.class);
+        Intent intent = new Intent(getParent(), SMSAccountLoginActivity.class);
         ((SMSGroupActivity)getParent()).startSubActivity("NewConversationActivity", intent);
     }
 

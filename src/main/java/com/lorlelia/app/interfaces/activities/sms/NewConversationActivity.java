@@ -198,11 +198,11 @@ public class NewConversationActivity extends ListActivity implements IGlobalActi
      */
     private void initialize() {
 
-        imgSend = (ImageView) findViewById(R.id.imageview_send_message);
-        editTextPhoneNumber = (EditText) findViewById(R.id.edittext_phone_number);
-        editTextMessage = (EditText) findViewById(R.id.editText_message);
+        imgSend = findViewById(R.id.imageview_send_message);
+        editTextPhoneNumber = findViewById(R.id.edittext_phone_number);
+        editTextMessage = findViewById(R.id.editText_message);
 
-        ImageView imgPickPhoneNumber = (ImageView) findViewById(R.id.imageview_add_contact_number);
+        ImageView imgPickPhoneNumber = findViewById(R.id.imageview_add_contact_number);
 
 
         imgPickPhoneNumber.setOnClickListener(onClickListener);
@@ -240,10 +240,10 @@ public class NewConversationActivity extends ListActivity implements IGlobalActi
      * right icon is hidden but keeps its space.
      */
     private void initHeader() {
-        TextView textViewCenter = (TextView) findViewById(R.id.txt_center);
-        TextView textViewRight = (TextView) findViewById(R.id.txt_right);
-        ImageView imageViewIcon = (ImageView) findViewById(R.id.img_icon);
-        ImageView imageViewRightIcon = (ImageView) findViewById(R.id.img_righticon);
+        TextView textViewCenter = findViewById(R.id.txt_center);
+        TextView textViewRight = findViewById(R.id.txt_right);
+        ImageView imageViewIcon = findViewById(R.id.img_icon);
+        ImageView imageViewRightIcon = findViewById(R.id.img_righticon);
 
         textViewCenter.setText(getString(R.string.new_sms));
         textViewRight.setText(R.string.cancel);

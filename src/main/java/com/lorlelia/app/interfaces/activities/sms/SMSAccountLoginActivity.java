@@ -103,9 +103,9 @@ public class SMSAccountLoginActivity extends AppCompatActivity implements IGloba
 
     private void initialize() {
 
-        editTextUsername = (EditText) findViewById(R.id.edittext_username);
-        editTextPassword = (EditText) findViewById(R.id.edittext_password);
-        buttonSend = (Button) findViewById(R.id.button_login);
+        editTextUsername = findViewById(R.id.edittext_username);
+        editTextPassword = findViewById(R.id.edittext_password);
+        buttonSend = findViewById(R.id.button_login);
 
         buttonSend.setOnClickListener(onClickListener);
 

@@ -77,7 +77,7 @@ public class SMSHistoryListActivity extends ListActivity implements IGlobalActiv
         initHeader();
         setupSwipeLayout();
         getListView().setOnItemClickListener(onItemClickListetener);
-        ImageView izNewSMS = (ImageView) findViewById(R.id.imageview_new_sms);
+        ImageView izNewSMS = findViewById(R.id.imageview_new_sms);
 		izNewSMS.setOnClickListener(onClickListener);
 
 	    // Creates the adapter, which onDestroy, onSMSHistoryChanged and the item click handler all
@@ -314,10 +314,10 @@ public class SMSHistoryListActivity extends ListActivity implements IGlobalActiv
 		TextView txtRight;
 		ImageView imgIcon;
 		ImageView imgRightIcon;
-		txtCenter = (TextView) findViewById(R.id.txt_center);
-		txtRight = (TextView) findViewById(R.id.txt_right);
-		imgIcon = (ImageView) findViewById(R.id.img_icon);
-		imgRightIcon = (ImageView) findViewById(R.id.img_righticon);
+		txtCenter = findViewById(R.id.txt_center);
+		txtRight = findViewById(R.id.txt_right);
+		imgIcon = findViewById(R.id.img_icon);
+		imgRightIcon = findViewById(R.id.img_righticon);
 
 		txtCenter.setText("");
 		txtRight.setVisibility(View.GONE);
@@ -348,7 +348,7 @@ public class SMSHistoryListActivity extends ListActivity implements IGlobalActiv
 		};
 
     private void setupSwipeLayout() {
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh);
+        swipeRefreshLayout = findViewById(R.id.swiperefresh);
 
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

@@ -42,8 +42,8 @@ public class FontableCheckBoxPreference extends CheckBoxPreference {
     protected void onBindView(View view) {
         super.onBindView(view);
 
-        final TextView title = (TextView) view.findViewById(android.R.id.title);
-        final TextView summary = (TextView) view.findViewById(android.R.id.summary);
+        final TextView title = view.findViewById(android.R.id.title);
+        final TextView summary = view.findViewById(android.R.id.summary);
 
         if (title != null && context != null) {
             UiUtil.setPreferenceTypeface(context, this.fontStyle, title, summary);
