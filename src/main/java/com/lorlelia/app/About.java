@@ -29,7 +29,7 @@ public class About extends AppCompatActivity {
         // inflated the layout.
         addVersion();
         addfeedbackUrl();
-        termsofservice_url();
+        addTermsOfServiceUrl();
         addDeveloperUrl();
 
         findViewById(R.id.about_close).setOnClickListener(new View.OnClickListener() {
@@ -65,7 +65,7 @@ public class About extends AppCompatActivity {
         textView.setText(Html.fromHtml(getString(R.string.addfeedbackUrl)));
     }
 
-    private void termsofservice_url() {
+    private void addTermsOfServiceUrl() {
         TextView textView = findViewById(R.id.termsofservice_url);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
         textView.setText(Html.fromHtml(getString(R.string.termsofservice_url)));

@@ -181,7 +181,7 @@ public class ChangeCallerID extends AppCompatActivity {
             public void onClick(View v) {
                 // refresh the flag, so that no other activity will automatically switch to phone number verification
                 // activity
-                Preferences.setIsShowVerificationVIew(mContext, false);
+                Preferences.setIsShowVerificationView(mContext, false);
 
                 // reset focus when button pressed
                 InputMethodManager inputManager = (InputMethodManager) v
@@ -242,10 +242,10 @@ public class ChangeCallerID extends AppCompatActivity {
                 if (mResponseText != null && mResponseText.equals(userInsertedPINCodeToVerify) &&
                         !userInsertedPINCodeToVerify.isEmpty()) {
 
-                    String digitsOnlyCalledID = PhoneNumberHelper.stripSeparatorsWithoutPlusCharacter(Preferences.getCountryCodeToVerify(mContext) +
+                    String digitsOnlyCallerID = PhoneNumberHelper.stripSeparatorsWithoutPlusCharacter(Preferences.getCountryCodeToVerify(mContext) +
                             Preferences.getPhoneToVerify(mContext));
 
-                    AccountHelper.setCalledID(mContext, digitsOnlyCalledID);
+                    AccountHelper.setCallerID(mContext, digitsOnlyCallerID);
 
                     // update the caller id serial and the caller id country code
                     Preferences.setCallerSerialId(mContext, AccountHelper.getSimSerialNumber(mContext));
@@ -256,7 +256,7 @@ public class ChangeCallerID extends AppCompatActivity {
 
                     // reset flag, we do not need this set to true when application starts (will force phone validation
                     // view to be shown)
-                    Preferences.setIsShowVerificationVIew(mContext, false);
+                    Preferences.setIsShowVerificationView(mContext, false);
 
                     // check this caller token registration with the server ws
                     Account account = AccountHelper.getAccount(ChangeCallerID.this);
@@ -291,7 +291,7 @@ public class ChangeCallerID extends AppCompatActivity {
 
         // if the flag to show authorization view is set, show the verification view (do this after all variables
         // above have been instantiated)
-        if (Preferences.isShowVerificationVIew(mContext)) {
+        if (Preferences.isShowVerificationView(mContext)) {
             // set the country code and the phone number to be verified
             mTxtCountryCode.setText(Preferences.getCountryCodeToVerify(mContext));
             mTxtPhoneNumber.setText(Preferences.getPhoneToVerify(mContext));
@@ -475,7 +475,7 @@ public class ChangeCallerID extends AppCompatActivity {
                             Preferences.setPINCode(mContext, mResponseText);
 
                             // set the flag that indicates we are at the PIN code verification step
-                            Preferences.setIsShowVerificationVIew(mContext, true);
+                            Preferences.setIsShowVerificationView(mContext, true);
 
                             showAuthFields();
                         } else {

@@ -108,7 +108,7 @@ public class Settings extends PreferenceActivity {
     
     // Checkbox states are re-read on every resume because other screens may change these
     // preferences while this one is paused.
-    enable_turbodealing.setChecked(Preferences.getEnableTurbodealing(this));
+    enable_turbodealing.setChecked(Preferences.getEnableTurboDialing(this));
     enable_keypad_sound.setChecked(Preferences.isEnableKeypadSound(this));
     
     final CallingCard card = repository.getEnabledCard();
@@ -123,7 +123,7 @@ public class Settings extends PreferenceActivity {
     if(Preferences.checkShowAccessNumberSettings(this)){
       final Intent intent = new Intent(this, CallingCardList.class);
       SettingsGroupActivity.getInstance().startSubActivity("CallingCardList", intent);
-      Preferences.enableShowAcessNumberSettings(this, false);
+      Preferences.enableShowAccessNumberSettings(this, false);
     }
     refreshAppLang();
   }
@@ -355,7 +355,7 @@ public class Settings extends PreferenceActivity {
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
       Log.debug("Change of enable turbodealing");
-      Preferences.enableTurboDealing(getApplicationContext(), (Boolean)newValue);
+      Preferences.enableTurboDialing(getApplicationContext(), (Boolean)newValue);
       // The returned value is discarded.
       Preferences.getTurboDial(getApplicationContext());
       return true;

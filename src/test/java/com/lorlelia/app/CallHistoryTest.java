@@ -50,7 +50,7 @@ public class CallHistoryTest {
     public void setUp() throws Exception {
         AppHost.start();
         NetDataAccessManager.getInstance().startNotifications(app);
-        AccountHelper.setCalledID(app, "15551230001");
+        AccountHelper.setCallerID(app, "15551230001");
     }
 
     @After

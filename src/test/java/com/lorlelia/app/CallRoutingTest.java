@@ -47,7 +47,7 @@ public class CallRoutingTest {
     @Before
     public void setUp() throws Exception {
         AppHost.start();
-        AccountHelper.setCalledID(app, CALLER);
+        AccountHelper.setCallerID(app, CALLER);
     }
 
     @After
@@ -77,7 +77,7 @@ public class CallRoutingTest {
     @Test
     public void turboDialingSendsDestinationAndDialsAccessNumber() {
         addCard("US-Main", "12125550100", 1, "#", true, new String[]{"011="}, new String[0]);
-        Preferences.enableTurboDealing(app, true);
+        Preferences.enableTurboDialing(app, true);
         assertEquals("12125550100", dial("011442035550199", true));
         List<String> turbo = AppHost.server.turboDials();
         assertEquals(1, turbo.size());

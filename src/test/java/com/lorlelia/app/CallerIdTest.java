@@ -109,7 +109,7 @@ public class CallerIdTest {
 
     @Test
     public void destinationCountrySendsIsoAndMarksVerified() {
-        AccountHelper.setCalledID(app, "15559990000");
+        AccountHelper.setCallerID(app, "15559990000");
         CallDestinationActivity screen = Robolectric.buildActivity(CallDestinationActivity.class).setup().get();
         type(screen, R.id.txtCountryNameAutoComplete, "Atlantis");
         click(screen, R.id.btnSubmit);

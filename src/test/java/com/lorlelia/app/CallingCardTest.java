@@ -51,7 +51,7 @@ public class CallingCardTest {
     public void setUp() throws Exception {
         AppHost.start();
         NetDataAccessManager.getInstance().startNotifications(app);
-        AccountHelper.setCalledID(app, CALLER);
+        AccountHelper.setCallerID(app, CALLER);
         AppHost.parentSettingsChildren();
         controller = Robolectric.buildActivity(SettingsGroupActivity.class).setup();
         group = controller.get();

@@ -55,7 +55,7 @@ public class DialerTest {
     public void setUp() throws Exception {
         AppHost.start();
         NetDataAccessManager.getInstance().startNotifications(app);
-        AccountHelper.setCalledID(app, CALLER);
+        AccountHelper.setCallerID(app, CALLER);
     }
 
     @After

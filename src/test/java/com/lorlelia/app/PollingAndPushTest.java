@@ -66,7 +66,7 @@ public class PollingAndPushTest {
         SmsSignInTest.Reply login = new SmsSignInTest.Reply();
         recorder.validateUser(user, user + "-pass", "", login);
         Preferences.setWsRegistrationTokenID(app, login.await().getToken());
-        AccountHelper.setCalledID(app, callerId);
+        AccountHelper.setCallerID(app, callerId);
         return Robolectric.buildActivity(TabWidget.class).setup().get();
     }
 
@@ -171,7 +171,7 @@ public class PollingAndPushTest {
 
     @Test
     public void newPushTokenIsRegisteredAndStored() {
-        AccountHelper.setCalledID(app, ALICE);
+        AccountHelper.setCallerID(app, ALICE);
         Robolectric.setupService(FirebaseService.class).onNewToken("new-token");
         AppHost.waitFor(() -> "new-token".equals(AppHost.server.deviceTokenOf(ALICE)));
         assertEquals("new-token", Preferences.getGCMRegistrationTokenID(app));

@@ -97,7 +97,7 @@ public class SettingsTest {
 
     @Test
     public void settingsTabShowsAndChangesTheSettings() {
-        Preferences.enableTurboDealing(app, true);
+        Preferences.enableTurboDialing(app, true);
         addCard(app, "US-Main", true);
         Settings settings = open();
         String texts = AppHost.visibleTexts(controller.get().getWindow().getDecorView());
@@ -109,7 +109,7 @@ public class SettingsTest {
         assertTrue(turbo.isChecked());
         click(settings, "enable_turbodealing");
         click(settings, "enable_keypad_sound");
-        assertFalse(Preferences.getEnableTurbodealing(app));
+        assertFalse(Preferences.getEnableTurboDialing(app));
         assertTrue(Preferences.isEnableKeypadSound(app));
 
         click(settings, app.getString(R.string.access_number_key));
@@ -175,7 +175,7 @@ public class SettingsTest {
 
     @Test
     public void accessNumbersOpenOnceAfterTheDialersChange() {
-        Preferences.enableShowAcessNumberSettings(app, true); // what the dialer's "Change" stores
+        Preferences.enableShowAccessNumberSettings(app, true); // what the dialer's "Change" stores
         open();
         assertTrue(controller.get().getLocalActivityManager().getActivity("CallingCardList") instanceof CallingCardList);
         assertFalse(Preferences.checkShowAccessNumberSettings(app));
@@ -187,7 +187,7 @@ public class SettingsTest {
 
     @Test
     public void resetClearsPreferencesDefaultCardsAndEnabledFlags() {
-        Preferences.enableTurboDealing(app, true);
+        Preferences.enableTurboDialing(app, true);
         Preferences.setAppLanguage(app, "es");
         long id = addCard(app, "US-Main", true);
         DefaultCallingCard byNumber = new DefaultCallingCard();
@@ -204,7 +204,7 @@ public class SettingsTest {
         Intent reload = AppHost.nextStarted();
         assertEquals(MainActivity.class.getName(), reload.getComponent().getClassName());
         assertTrue(controller.get().isFinishing());
-        assertFalse(Preferences.getEnableTurbodealing(app));
+        assertFalse(Preferences.getEnableTurboDialing(app));
         assertEquals("", Preferences.getAppLanguage(app));
         assertEquals(DefaultCallingCardRepository.INVALID_CARD_ID, defaults.getCallingCardId("15551234567"));
         defaults.cleanup();

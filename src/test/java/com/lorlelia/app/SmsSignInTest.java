@@ -107,7 +107,7 @@ public class SmsSignInTest {
 
     /** The main tab screen and its SMS tab for a device with this caller ID. */
     static SMSGroupActivity smsTab(String callerId) {
-        AccountHelper.setCalledID(RuntimeEnvironment.getApplication(), callerId);
+        AccountHelper.setCallerID(RuntimeEnvironment.getApplication(), callerId);
         Robolectric.buildActivity(TabWidget.class).setup();
         return Robolectric.buildActivity(SMSGroupActivity.class).setup().get();
     }

@@ -55,7 +55,7 @@ public class StartupTest {
 
     @Test
     public void verifiedCallerWithConsentOpensTabsWithLaunchExtras() {
-        AccountHelper.setCalledID(app, "15551230001");
+        AccountHelper.setCallerID(app, "15551230001");
         Preferences.setIsConsentDataPolicy(app, true);
         Intent next = startMain(new Intent(Intent.ACTION_MAIN).putExtra("push_message", "hello"));
         assertEquals(TabWidget.class.getName(), next.getComponent().getClassName());
@@ -70,7 +70,7 @@ public class StartupTest {
     /** J1 to J6: a number that comes with the launch reaches the dialer tab and is dialed once. */
     @Test
     public void launchNumberIsDialed() {
-        AccountHelper.setCalledID(app, "15551230001");
+        AccountHelper.setCallerID(app, "15551230001");
         Preferences.setIsConsentDataPolicy(app, true);
         CallRoutingTest.addCard("US-Main", "12125550100", 1, "#", true, new String[0], new String[0]);
         AppHost.launch(startMain(new Intent(Intent.ACTION_MAIN).putExtra(DialerActivity.PHONE_NUMBER_SELECTED, "+49 30 9876-5432")));
@@ -87,10 +87,10 @@ public class StartupTest {
         // no saved caller ID
         assertEquals(ChangeCallerID.class.getName(), startMain(new Intent(Intent.ACTION_MAIN)).getComponent().getClassName());
         // a caller the server does not know answers 2
-        AccountHelper.setCalledID(app, "15559990000");
+        AccountHelper.setCallerID(app, "15559990000");
         assertEquals(CallDestinationActivity.class.getName(), startMain(new Intent(Intent.ACTION_MAIN)).getComponent().getClassName());
         // a validated caller without consent
-        AccountHelper.setCalledID(app, "15551230001");
+        AccountHelper.setCallerID(app, "15551230001");
         assertEquals(DataCollectionPolicyActivity.class.getName(), startMain(new Intent(Intent.ACTION_MAIN)).getComponent().getClassName());
         // a refused permission: the dialog opens the app's settings page
         shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);

@@ -237,7 +237,7 @@ public class CallHistoryListSwipeAdapter extends CursorSwipeAdapter {
         img_delete.setTag(R.id.resid, cursor.getPosition());
         img_delete.setOnClickListener(onImageButtonClickListener);
 
-        // Only the view bound at position 0 is kept for toogleSwipeAnim. Rebinding position 0
+        // Only the view bound at position 0 is kept for toggleSwipeAnim. Rebinding position 0
         // replaces the reference.
         if(cursor.getPosition() == 0){
             swipe = (SwipeLayout) view;
@@ -391,7 +391,7 @@ public class CallHistoryListSwipeAdapter extends CursorSwipeAdapter {
      * This opens or closes the row at position 0. When the toggle closes it, the reference is
      * dropped, so the next call does nothing until position 0 is bound again.
      */
-    public void toogleSwipeAnim(){
+    public void toggleSwipeAnim(){
         if(swipe== null )
             return;
 

@@ -69,7 +69,7 @@ public class CallingCardListAdapter extends ResourceCursorAdapter {
 	/**
 	 * Stays -1 until a row whose card is enabled has been bound.
 	 */
-	private long activeAccessNubmerId = -1;
+	private long activeAccessNumberId = -1;
 
 	private long selectedAccessNumberId;
 
@@ -81,7 +81,7 @@ public class CallingCardListAdapter extends ResourceCursorAdapter {
 				try {
 					long callingCardID = Long.parseLong(longValue.toString());
 					// Tapping the card that is already active opens no dialog.
-					if (callingCardID != getActiveAccessNubmerId()) {
+					if (callingCardID != getActiveAccessNumberId()) {
 						onAccessNumberSelected(callingCardID, radioButton);
 					}
 				} catch (Exception e) {
@@ -155,12 +155,12 @@ public class CallingCardListAdapter extends ResourceCursorAdapter {
 
 		// Only rows bound so far count, and the last bound enabled row wins.
 		if (currentCallingCard.getIsEnabled()) {
-			activeAccessNubmerId = currentCallingCard.getId();
+			activeAccessNumberId = currentCallingCard.getId();
 		}
 	}
 
-	public long getActiveAccessNubmerId() {
-		return activeAccessNubmerId;
+	public long getActiveAccessNumberId() {
+		return activeAccessNumberId;
 	}
 
 	public void onAccessNumberSelected(final long callingCardID, final RadioButton radioButton) {
@@ -181,7 +181,7 @@ public class CallingCardListAdapter extends ResourceCursorAdapter {
 		callingCardRepository.cleanup();
 		// Keeps the text before the first hyphen or en dash, e.g. "Haifa - Local" gives "Haifa".
 		String accessNumberName = selectedCallingCard.getName().split("-")[0].split("\u2013")[0].trim();
-		String accessNumber = PhoneNumberHelper.retrieveInternaltionalNumber(selectedCallingCard.getAccessNumber());
+		String accessNumber = PhoneNumberHelper.retrieveInternationalNumber(selectedCallingCard.getAccessNumber());
 		String msg = String.format(radioButton.getContext().getString(R.string.select_access_number_message),
 				accessNumberName, accessNumber);
 

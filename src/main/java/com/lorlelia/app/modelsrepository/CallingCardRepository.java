@@ -223,7 +223,7 @@ public class CallingCardRepository {
 				{
 				    if(enableByDefault)
                         existTemp.setIsEnabled(nextCallingCard.getIsEnabled());
-					allignCards(existTemp, nextCallingCard);
+					alignCards(existTemp, nextCallingCard);
 				} 
 				else 
 					add(nextCallingCard);
@@ -260,7 +260,7 @@ public class CallingCardRepository {
 		}
 	}
 
-	public void allignCards(CallingCard existTempCallingCard,
+	public void alignCards(CallingCard existTempCallingCard,
 			CallingCard nextCallingCard) {
 		existTempCallingCard.setAccessNumber(nextCallingCard.getAccessNumber());
 		update(existTempCallingCard);

@@ -21,7 +21,7 @@ public class AccountHelper {
         return Preferences.getSavedCallerID(context);
     }
 
-    public static void setCalledID(Context context, String callerId) {
+    public static void setCallerID(Context context, String callerId) {
         Preferences.get(context).edit().putString(Preferences.CALLER_ID, callerId).commit();
     }
 
@@ -76,7 +76,7 @@ public class AccountHelper {
      * GET URL of the access number list, the wish list or all numbers, for this caller.
      */
     public static String retrieveAccessNumberURL(Context context, boolean wishList) {
-        return Preferences.getWebApiUrl(context, BuildConfig.BASE_URL) + Global012ApiEndpoint.PATH_GET_ACCESS_NUNBER
+        return Preferences.getWebApiUrl(context, BuildConfig.BASE_URL) + Global012ApiEndpoint.PATH_GET_ACCESS_NUMBER
                 + "?callerID=" + getCallerID(context) + "&wishList=" + wishList;
     }
 

@@ -86,7 +86,7 @@ public class CallHelper {
             return;
         }
         String number = PhoneNumberUtils.stripSeparators(dialedNumber);
-        if (Preferences.getEnableTurbodealing(context)) {
+        if (Preferences.getEnableTurboDialing(context)) {
             DialingResponse response = requestTurboDialing(context, card.buildNumberForTurboDialing(number));
             if (response != null && response.get_IsSuccess()) {
                 initiateCall(context, card.getAccessNumber(), card, dialedNumber, response.get_CallID());

@@ -29,7 +29,7 @@ public class PhoneNumberHelper {
     /**
      * The international display form: the digits with a leading plus.
      */
-    public static String retrieveInternaltionalNumber(String number) {
+    public static String retrieveInternationalNumber(String number) {
         return "+" + stripSeparatorsWithoutPlusCharacter(number);
     }
 

@@ -136,11 +136,11 @@ public class Preferences {
 
     // Caller ID verification by SMS PIN
 
-    public static boolean isShowVerificationVIew(Context context) {
+    public static boolean isShowVerificationView(Context context) {
         return get(context).getBoolean(IS_SHOW_VERIFICATION_VIEW, false);
     }
 
-    public static void setIsShowVerificationVIew(Context context, boolean show) {
+    public static void setIsShowVerificationView(Context context, boolean show) {
         putBoolean(context, IS_SHOW_VERIFICATION_VIEW, show);
     }
 
@@ -272,16 +272,16 @@ public class Preferences {
 
     // Dialing
 
-    public static boolean getEnableTurbodealing(Context context) {
+    public static boolean getEnableTurboDialing(Context context) {
         return get(context).getBoolean(ENABLE_TURBODEALING, false);
     }
 
-    public static void enableTurboDealing(Context context, boolean enable) {
+    public static void enableTurboDialing(Context context, boolean enable) {
         putBoolean(context, ENABLE_TURBODEALING, enable);
     }
 
     public static boolean getTurboDial(Context context) {
-        return getEnableTurbodealing(context);
+        return getEnableTurboDialing(context);
     }
 
     public static boolean isEnableKeypadSound(Context context) {
@@ -321,7 +321,7 @@ public class Preferences {
         return get(context).getBoolean(SHOW_ACCESS_NUMBER_SETTINGS, false);
     }
 
-    public static void enableShowAcessNumberSettings(Context context, boolean enable) {
+    public static void enableShowAccessNumberSettings(Context context, boolean enable) {
         putBoolean(context, SHOW_ACCESS_NUMBER_SETTINGS, enable);
     }
 

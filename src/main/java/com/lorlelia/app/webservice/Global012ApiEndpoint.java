@@ -20,7 +20,7 @@ public interface Global012ApiEndpoint {
     public static final String PATH_CHECK_ACCESS_NUMBER_AUTO = "/ReloadAccessNumber";
     public static final String PATH_RATE_CALL = "/RateCall";
     public static final String PATH_REGISTER_DEVICE = "/register";
-    public static final String PATH_GET_ACCESS_NUNBER = "/accessNumberApi";
+    public static final String PATH_GET_ACCESS_NUMBER = "/accessNumberApi";
     public static final String PATH_CHANGE_ACCESS_NUMBER = "/AccessNumberLog";
     public static final String PATH_SEND_VERIFICATION_SMS = "/SendTextMessage";
 
@@ -72,7 +72,7 @@ public interface Global012ApiEndpoint {
             @Query("version") String version
     );
 
-    @GET(PATH_GET_ACCESS_NUNBER)
+    @GET(PATH_GET_ACCESS_NUMBER)
     public String getAccessNumberList(
             @Query("callerID") String callerId,
             @Query("validationKey") String validationKey
@@ -82,7 +82,7 @@ public interface Global012ApiEndpoint {
     public String changeAccessNumber(
             @Query("callerID") String callerId,
             @Query("oldaccessnumber") String oldAccessNumber,
-            @Query("newaccessnumber") String NewAccessNumber,
+            @Query("newaccessnumber") String newAccessNumber,
             @Query("validationKey") String validationKey
     );
 

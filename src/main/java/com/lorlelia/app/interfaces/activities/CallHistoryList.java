@@ -375,7 +375,7 @@ public class CallHistoryList extends TabContentListActivity {
 		       runOnUiThread(new Runnable() {
 		         @Override
 		         public void run() {
-		        	adapter.toogleSwipeAnim();
+		        	adapter.toggleSwipeAnim();
 		         	count = count + 1;
 		         	if (count == 2) {
 		         		// stop after the second toggle

@@ -105,7 +105,7 @@ public class CallingCardList extends ListActivity {
                 isLoadWhishList = false;
                 ReloadAccessNumbers();
             }
-            else if (((CallingCardListAdapter) getListAdapter()).getActiveAccessNubmerId() != id) {
+            else if (((CallingCardListAdapter) getListAdapter()).getActiveAccessNumberId() != id) {
                 RadioButton rb = v.findViewById(R.id.calling_card_enabled);
                 ((CallingCardListAdapter) getListAdapter()).onAccessNumberSelected(id, rb);
             }

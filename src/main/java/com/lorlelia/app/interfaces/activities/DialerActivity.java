@@ -558,7 +558,7 @@ public class DialerActivity extends AppCompatActivity {
             // Keeps only the text before the first hyphen or en dash. For example, "Paris - Main"
             // or "Paris – Main" both give "Paris".
             String accessNumberName = enabledCard.getName().split("-")[0].split("–")[0].trim();
-            String message = String.format(getString(R.string.select_access_number_message), accessNumberName, PhoneNumberHelper.retrieveInternaltionalNumber(enabledCard.getAccessNumber()));
+            String message = String.format(getString(R.string.select_access_number_message), accessNumberName, PhoneNumberHelper.retrieveInternationalNumber(enabledCard.getAccessNumber()));
 
             AlertDialog.Builder alertDialog = HelperMethods.createDialog(DialerActivity.this, android.R.style.Theme_Dialog)
                     .setTitle(R.string.confirm_your_access_number_selection)
@@ -571,7 +571,7 @@ public class DialerActivity extends AppCompatActivity {
                     enabledCard.setIsEnabled(false);
                     repository.updateEnabledFlag(enabledCard);
                     repository.cleanup();
-                    Preferences.enableShowAcessNumberSettings(DialerActivity.this, true);
+                    Preferences.enableShowAccessNumberSettings(DialerActivity.this, true);
                     TabWidget.getInstance().setCurrentTab("Settings");
                 }
             });

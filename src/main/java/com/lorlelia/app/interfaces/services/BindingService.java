@@ -91,11 +91,11 @@ public abstract class BindingService extends Service {
     public void forceForeground(Context callingContext, Intent serviceIntent) {
         if (HelperMethods.isAndroidOreoAndAbove() && HelperMethods.isAppIsInBackground(callingContext)) {
             callingContext.startForegroundService(serviceIntent);
-            startForgroundByChannel();
+            startForegroundByChannel();
         }
     }
 
-    protected void startForgroundByChannel() {
+    protected void startForegroundByChannel() {
         startForeground(NOTIFICATION_ID, createNotificationByChannel());
         isStartedForeground = true;
     }

@@ -4,16 +4,16 @@ package com.lorlelia.app.webservice.model;
  * Sends callerId, the old and new access numbers, and the validation key to changeAccessNumber.
  */
 public class ChangeAccessNumberRequest extends GetCallerInfoRequest {
-	private String oldAccessNumber, newAsscessNumber;
-	public ChangeAccessNumberRequest(String callerId, String oldAccessNumber, String newAsscessNumber, String validationKey) {
+	private String oldAccessNumber, newAccessNumber;
+	public ChangeAccessNumberRequest(String callerId, String oldAccessNumber, String newAccessNumber, String validationKey) {
 		super(callerId, validationKey);
 		this.oldAccessNumber = oldAccessNumber;
-		this.newAsscessNumber = newAsscessNumber;
+		this.newAccessNumber = newAccessNumber;
 	}
 
 	@Override
 	public String loadDataFromNetwork() {
-		return getEndpoint().changeAccessNumber(callerId, oldAccessNumber, newAsscessNumber, validationKey);
+		return getEndpoint().changeAccessNumber(callerId, oldAccessNumber, newAccessNumber, validationKey);
 	}
 
     @Override

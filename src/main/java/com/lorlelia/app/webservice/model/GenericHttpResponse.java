@@ -67,7 +67,7 @@ public class GenericHttpResponse {
     public static final int RESPONSE_CODE_LOCKEDOUT = 510;
     public static final int RESPONSE_CODE_USERNOTEXIST = 500;
     public static final int RESPONSE_CODE_WRONGPASSWORD = 517;
-    public static final int RESPONSE_CODE_UNKNOW_ERROR = 999;
+    public static final int RESPONSE_CODE_UNKNOWN_ERROR = 999;
     public static final int RESPONSE_CODE_NOTREGISTEREDFORSERVICE = 615;
     public static final int RESPONSE_CODE_MISSINGPARAMETER = 702;
     public static final int RESPONSE_CODE_NOTENOUGHCREDIT = 800;

@@ -12,9 +12,9 @@ public class SendSMSRequest extends BaseRequest<Global012ApiEndpoint, GenericHtt
     private final String callerId;
     private final String destId;
     private final String message;
-    private final String validationkey;
+    private final String validationKey;
 
-    public SendSMSRequest(String token, String callerId, String destId, String message, String validationkey) {
+    public SendSMSRequest(String token, String callerId, String destId, String message, String validationKey) {
         // Uses a different host from the MobileApp requests, so the service builds a separate
         // RestAdapter for it.
         super(Global012ApiEndpoint.class, GenericHttpResponse.class, "https://smsapi.service.example");
@@ -23,7 +23,7 @@ public class SendSMSRequest extends BaseRequest<Global012ApiEndpoint, GenericHtt
         this.destId = destId;
         this.message = message;
         // Stored but never used; sendSMS takes only the token, ids and message.
-        this.validationkey = validationkey;
+        this.validationKey = validationKey;
     }
 
     @Override

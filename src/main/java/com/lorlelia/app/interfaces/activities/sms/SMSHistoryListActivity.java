@@ -76,7 +76,7 @@ public class SMSHistoryListActivity extends ListActivity implements IGlobalActiv
         // before onCreate runs.
         initHeader();
         setupSwipeLayout();
-        getListView().setOnItemClickListener(onItemClickListetener);
+        getListView().setOnItemClickListener(onItemClickListener);
         ImageView izNewSMS = findViewById(R.id.imageview_new_sms);
 		izNewSMS.setOnClickListener(onClickListener);
 
@@ -283,7 +283,7 @@ public class SMSHistoryListActivity extends ListActivity implements IGlobalActiv
 		onActivityResult(requestCode, resultCode, data);
 	}
 
-	private AdapterView.OnItemClickListener onItemClickListetener = new AdapterView.OnItemClickListener() {
+	private AdapterView.OnItemClickListener onItemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick( AdapterView<?> parent, View v, int position, final long id) {
 			// Expects the row view's tag to hold the SMSHistory of that row.

@@ -21,17 +21,17 @@ public class ClientSideException extends AbsBaseException {
 
     public ClientSideException(String detailMessage, Throwable throwable, Response serverResponse) {
         super(detailMessage, throwable);
-        setmServerResponse(serverResponse);
+        setServerResponse(serverResponse);
     }
 
     ///////////////////////////////////////////////////////////////////////////
     // GETTERS / SETTERS
     ///////////////////////////////////////////////////////////////////////////
-    public Response getmServerResponse() {
+    public Response getServerResponse() {
         return mServerResponse;
     }
 
-    public void setmServerResponse(Response mServerResponse) {
+    public void setServerResponse(Response mServerResponse) {
         this.mServerResponse = mServerResponse;
     }
 }

@@ -81,7 +81,7 @@ public abstract class AbsBaseRobospiceManager {
     }
 
     /**
-     * Executes the request attached to the RetrofiSpiceService using the cache duration of the request
+     * Executes the request attached to the RetrofitSpiceService using the cache duration of the request
      * @param request a {@link com.lorlelia.app.webservice.base.request.BaseRequest Request}
      * @param listener a {@link com.octo.android.robospice.request.listener.RequestListener}
      * @param <Result> result
