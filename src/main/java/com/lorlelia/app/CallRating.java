@@ -31,12 +31,12 @@ public class CallRating extends AppCompatActivity
         Bundle extras = getIntent().getExtras();
         // Expects extras carrying CallUniqueID and optionally CallRatingStar, which defaults to 0.
         m_callUniqueID = extras.getString("CallUniqueID");
-        float f_CallRatingStar = extras.getFloat("CallRatingStar", 0);
+        float callRatingStar = extras.getFloat("CallRatingStar", 0);
 
         RatingBar ratingBar = findViewById(R.id.callRatingBar);
         // The rating is set before the listener is attached, so this preset value does not trigger
         // a send.
-        ratingBar.setRating(f_CallRatingStar);
+        ratingBar.setRating(callRatingStar);
 
         Log.information("string value is: " + m_callUniqueID);
         m_currentActivity = this;
@@ -115,7 +115,7 @@ public class CallRating extends AppCompatActivity
             }
 
             @Override
-            public void onFailure(Throwable responseData) {
+            public void onFailure(Throwable throwable) {
                 Toast.makeText(CallRating.this, getString(R.string.rating_being_saved), Toast.LENGTH_SHORT).show();
             }
         };

@@ -90,12 +90,12 @@ public class ChangeCallerID extends AppCompatActivity {
 
     private TextWatcher textWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             // allow the user to send verification messages only when length of the destination phone number is not
             // less than PHONE_LENGTH_TO_VERIFY
             String destinationPhoneNumber = String.valueOf(charSequence).trim();

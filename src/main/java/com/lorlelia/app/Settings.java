@@ -73,13 +73,13 @@ public class Settings extends PreferenceActivity {
     version_txt = findPreference("version_key");
     version_txt.setTitle(Preferences.getAppVersionInString(this));
     support_txt = findPreference("support_key");
-    CharSequence txt = getText(R.string.support);
-    String txt2 = txt.toString() + " " + getText(R.string.support_number).toString();
-    Spannable link = Spannable.Factory.getInstance().newSpannable(txt2);
+    CharSequence supportText = getText(R.string.support);
+    String supportTitle = supportText.toString() + " " + getText(R.string.support_number).toString();
+    Spannable link = Spannable.Factory.getInstance().newSpannable(supportTitle);
     // The span starts one past the "support" text, skipping the joining space, so only the number
     // is clickable; its onClick is empty, so calls go through the preference click listener
     // instead.
-    link.setSpan(clickableSpan, txt.length() + 1, txt2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
+    link.setSpan(clickableSpan, supportText.length() + 1, supportTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE );
     support_txt.setTitle(link);
     support_txt.setOnPreferenceClickListener(onPreferenceClickListener);
     language_txt = findPreference("language_key");
@@ -421,12 +421,12 @@ public class Settings extends PreferenceActivity {
         // Preferences are cleared first, then the default cards are deleted, then every card is
         // disabled; each repository is released before reloadApp restarts the app.
         Preferences.resetAppPrefs(getApplicationContext());
-        DefaultCallingCardRepository repo = new DefaultCallingCardRepository(getApplicationContext());
-        repo.clear();
-        repo.cleanup();
-        CallingCardRepository repo2 = new CallingCardRepository(getApplicationContext());
-        repo2.updateEnabledFlag(false);
-        repo2.cleanup();
+        DefaultCallingCardRepository defaultCardRepository = new DefaultCallingCardRepository(getApplicationContext());
+        defaultCardRepository.clear();
+        defaultCardRepository.cleanup();
+        CallingCardRepository cardRepository = new CallingCardRepository(getApplicationContext());
+        cardRepository.updateEnabledFlag(false);
+        cardRepository.cleanup();
         reloadApp();
       }
       

@@ -72,7 +72,7 @@ public class CallHistoryListSwipeAdapter extends CursorSwipeAdapter {
         TextView label = view.findViewById(R.id.call_history_label);
         ImageView img_Call = view.findViewById(R.id.layout_call_history_call_icon);
         TextView date = view.findViewById(R.id.call_history_date);
-        TextView dialernumber = view.findViewById(R.id.call_history_contact_name);// Actually we have to show name from contact.
+        TextView contactName = view.findViewById(R.id.call_history_contact_name);// Actually we have to show name from contact.
         TextView number = view.findViewById(R.id.call_history_number);
 
         ImageView img_rating = view.findViewById(R.id.img_rating);
@@ -135,7 +135,7 @@ public class CallHistoryListSwipeAdapter extends CursorSwipeAdapter {
 
         updateRatingStar(img_ratingStar, rating);
 
-        dialernumber.setText(callHistory.getDialedNumber());
+        contactName.setText(callHistory.getDialedNumber());
         if (callHistory.isFavorite()) {
             img_favorite.setImageResource(R.drawable.apptheme_btn_favorite_remove_holo_light);
             // A favorite row hides its favorite button outside category 2. Removing a favorite is
@@ -152,8 +152,8 @@ public class CallHistoryListSwipeAdapter extends CursorSwipeAdapter {
                 Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(cursor.getString(cursor.getColumnIndex("DialedNumber"))));
                 Cursor contactLookupCursor = context.getContentResolver().query(uri, new String[] { ContactsContract.PhoneLookup.DISPLAY_NAME }, null, null, null);
                 if (contactLookupCursor != null && contactLookupCursor.moveToFirst()) {
-                    dialernumber.setText(contactLookupCursor.getString(0));
-                    dialernumber.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+                    contactName.setText(contactLookupCursor.getString(0));
+                    contactName.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     number.setText(callHistory.getDialedNumber());
                     foundContactName = true;
                 } else {
@@ -303,34 +303,34 @@ public class CallHistoryListSwipeAdapter extends CursorSwipeAdapter {
                     break;
 
                 case R.id.img_rating:
-                    CallHistory callingCard = (CallHistory) img.getTag();
+                    CallHistory callHistory = (CallHistory) img.getTag();
                     Object objRatingItemPositionInList = img.getTag(R.id.resid);
                     // The row is closed by its stored position before the listener is told, and
                     // that happens even when no listener is set.
                     closeItem(((Integer)objRatingItemPositionInList).intValue());
-                    if (mOnCallRatingClicked != null && callingCard != null) {
-                        mOnCallRatingClicked.onRatingClicked(callingCard);
+                    if (mOnCallRatingClicked != null && callHistory != null) {
+                        mOnCallRatingClicked.onRatingClicked(callHistory);
                     }
                     break;
 
                 case R.id.img_favorite: {
-                    CallHistory selectedCallingCard = (CallHistory) img.getTag(R.id.callhistory);
+                    CallHistory selectedCallHistory = (CallHistory) img.getTag(R.id.callhistory);
 
                     Object objFavoriteItemPositionInList = img.getTag(R.id.resid);
                     closeItem(((Integer)objFavoriteItemPositionInList).intValue());
 
-                    if (selectedCallingCard != null) {
-                        String dialerNumber = selectedCallingCard.getDialedNumber();
+                    if (selectedCallHistory != null) {
+                        String dialerNumber = selectedCallHistory.getDialedNumber();
                         CallHistoryRepository cr = new CallHistoryRepository(img.getContext());
                         // The stored flag is inverted to request the toggle. The snapshot is
                         // flipped only after a successful update, so the toast reads the old
                         // state: a favorite shows removed, a non-favorite shows added.
-                        boolean updateStatus = cr.updateFavorite(dialerNumber, !selectedCallingCard.isFavorite());
+                        boolean updateStatus = cr.updateFavorite(dialerNumber, !selectedCallHistory.isFavorite());
                         Log.information("update status is: " + updateStatus);
 
                         if (updateStatus) {
-                            Toast.makeText(v.getContext(), selectedCallingCard.isFavorite() ? R.string.removed_from_favorites : R.string.added_to_favorite, Toast.LENGTH_LONG).show();
-                            selectedCallingCard.setFavorite(!selectedCallingCard.isFavorite());
+                            Toast.makeText(v.getContext(), selectedCallHistory.isFavorite() ? R.string.removed_from_favorites : R.string.added_to_favorite, Toast.LENGTH_LONG).show();
+                            selectedCallHistory.setFavorite(!selectedCallHistory.isFavorite());
                         }
 
                         Cursor callHistoryCursor;

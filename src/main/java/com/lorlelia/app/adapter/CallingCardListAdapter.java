@@ -57,7 +57,7 @@ public class CallingCardListAdapter extends ResourceCursorAdapter {
 			onItemClicked(selectedAccessNumberId, selectedRadioButton);
 		}
 	};
-	private DialogInterface.OnClickListener cancelPositiveHandler = new DialogInterface.OnClickListener() {
+	private DialogInterface.OnClickListener cancelNegativeHandler = new DialogInterface.OnClickListener() {
 		public void onClick(DialogInterface dialog, int whichButton) {
 			// Cancelling leaves the tapped button unchecked, so the previous card stays the shown
 			// selection.
@@ -189,7 +189,7 @@ public class CallingCardListAdapter extends ResourceCursorAdapter {
 		AlertDialog.Builder alert = HelperMethods.createDialog(activity.getParent(),
 				android.R.style.Theme_Dialog);
 		alert.setTitle(R.string.confirm_your_access_number_selection).setMessage(msg).setCancelable(true);
-		alert.setNegativeButton(R.string.cancel, cancelPositiveHandler);
+		alert.setNegativeButton(R.string.cancel, cancelNegativeHandler);
 		alert.setPositiveButton(R.string.confirm, okPositiveHandler);
 		alert.create().show();
 	}
@@ -236,19 +236,19 @@ public class CallingCardListAdapter extends ResourceCursorAdapter {
 
 			String selectedItemName = "";
 			if (callingCards != null) {
-				for (CallingCard callingCard1 : callingCards) {
-					if (callingCard1.getId() == callingCardSelectedID) {
+				for (CallingCard callingCard : callingCards) {
+					if (callingCard.getId() == callingCardSelectedID) {
 						// Under smart dial a card that is already enabled is not written again.
-						if (callingCard1.getIsEnabled() && Preferences.checkSmartDial(radioButton.getContext())) {
-							selectedItemName = callingCard1.getName();
+						if (callingCard.getIsEnabled() && Preferences.checkSmartDial(radioButton.getContext())) {
+							selectedItemName = callingCard.getName();
 						} else {
-							callingCard1.setIsEnabled(true);
-							callingCardRepository.updateEnabledFlag(callingCard1);
-							selectedItemName = callingCard1.getName();
+							callingCard.setIsEnabled(true);
+							callingCardRepository.updateEnabledFlag(callingCard);
+							selectedItemName = callingCard.getName();
 						}
 					} else {
-						callingCard1.setIsEnabled(false);
-						callingCardRepository.updateEnabledFlag(callingCard1);
+						callingCard.setIsEnabled(false);
+						callingCardRepository.updateEnabledFlag(callingCard);
 					}
 				}
 

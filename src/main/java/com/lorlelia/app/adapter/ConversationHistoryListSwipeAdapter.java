@@ -33,7 +33,7 @@ public class ConversationHistoryListSwipeAdapter extends CursorSwipeAdapter impl
     private TextView messageTextView;
 
     public ConversationHistoryListSwipeAdapter(
-            ConversationHistoryListSwipeAdapterListener cnverationListSwipeAdapterListener,
+            ConversationHistoryListSwipeAdapterListener listener,
                                                Context context,
                                                Cursor cursor, boolean autoRequery, SMSHistoryRepository smsHistoryRepository,
                                                String contactNumber, String myNumber) {
@@ -42,7 +42,7 @@ public class ConversationHistoryListSwipeAdapter extends CursorSwipeAdapter impl
         this.smsHistoryRepository = smsHistoryRepository;
         this.contactNumber = contactNumber;
         this.myNumber = myNumber;
-        this.listener = cnverationListSwipeAdapterListener;
+        this.listener = listener;
 
         // The cursor passed in is replaced at once by one queried for this contact and own number.
         refreshCursor();
@@ -179,8 +179,8 @@ public class ConversationHistoryListSwipeAdapter extends CursorSwipeAdapter impl
     /**
      * Returns the id from the repository and reloads the list so the new message shows at once.
      */
-    public long add(SMSHistory virginSMSHistory) {
-        long smsID = smsHistoryRepository.add(virginSMSHistory);
+    public long add(SMSHistory smsHistory) {
+        long smsID = smsHistoryRepository.add(smsHistory);
         refreshCursor();
         return smsID;
     }
@@ -188,8 +188,8 @@ public class ConversationHistoryListSwipeAdapter extends CursorSwipeAdapter impl
     /**
      * Reloads the list so the not-sent icon appears on the row.
      */
-    public void markSMSAsFailed(String from, String to, long smsID) {
-        smsHistoryRepository.markAsFailed(from, to, smsID);
+    public void markSMSAsFailed(String contactNumber, String myNumber, long smsID) {
+        smsHistoryRepository.markAsFailed(contactNumber, myNumber, smsID);
         refreshCursor();
 
     }

@@ -63,11 +63,11 @@ public class CallingCardNumberToIgnoreRepository {
             // does no harm.
             cursor.moveToFirst();
             for(int i = 0; i < count; i++){
-                CallingCardNumberToIgnore callingCard = new CallingCardNumberToIgnore();
-                callingCard.setId(cursor.getLong(cursor.getColumnIndex("_id")));
-                callingCard.setCallingCardId(cursor.getLong(cursor.getColumnIndex("CallingCardId")));
-                callingCard.setNumberToIgnore(cursor.getString(cursor.getColumnIndex("NumberToIgnore")));
-                listNumberToIgnore.add(callingCard);
+                CallingCardNumberToIgnore numberToIgnore = new CallingCardNumberToIgnore();
+                numberToIgnore.setId(cursor.getLong(cursor.getColumnIndex("_id")));
+                numberToIgnore.setCallingCardId(cursor.getLong(cursor.getColumnIndex("CallingCardId")));
+                numberToIgnore.setNumberToIgnore(cursor.getString(cursor.getColumnIndex("NumberToIgnore")));
+                listNumberToIgnore.add(numberToIgnore);
                 cursor.moveToNext();
             }
         }catch(SQLException e){

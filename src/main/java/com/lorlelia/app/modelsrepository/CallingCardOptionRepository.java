@@ -64,13 +64,13 @@ public class CallingCardOptionRepository {
             // The loop runs count times, taken from getCount, and moves the cursor one row forward
             // after each entry is built.
             for(int i = 0; i < count; i++){
-                CallingCardOption callingCard = new CallingCardOption();
-                callingCard.setId(cursor.getLong(cursor.getColumnIndex("_id")));
-                callingCard.setCallingCardId(cursor.getLong(cursor.getColumnIndex("CallingCardId")));
-                callingCard.setOptionName(cursor.getString(cursor.getColumnIndex("OptionName")));
-                callingCard.setOptionValue(cursor.getString(cursor.getColumnIndex("OptionValue")));
-                callingCard.setPauseValue(cursor.getInt(cursor.getColumnIndex("Pause")));
-                listOption.add(callingCard);
+                CallingCardOption option = new CallingCardOption();
+                option.setId(cursor.getLong(cursor.getColumnIndex("_id")));
+                option.setCallingCardId(cursor.getLong(cursor.getColumnIndex("CallingCardId")));
+                option.setOptionName(cursor.getString(cursor.getColumnIndex("OptionName")));
+                option.setOptionValue(cursor.getString(cursor.getColumnIndex("OptionValue")));
+                option.setPauseValue(cursor.getInt(cursor.getColumnIndex("Pause")));
+                listOption.add(option);
                 cursor.moveToNext();
             }
         }catch(SQLException e){

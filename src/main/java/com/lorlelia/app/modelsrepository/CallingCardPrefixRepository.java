@@ -60,12 +60,12 @@ public class CallingCardPrefixRepository {
 			int count = cursor.getCount();
 			cursor.moveToFirst();
 			for(int i = 0; i < count; i++){
-				CallingCardPrefix callingCard = new CallingCardPrefix();
-				callingCard.setId(cursor.getLong(cursor.getColumnIndex("_id")));
-			    callingCard.setCallingCardId(cursor.getLong(cursor.getColumnIndex("CallingCardId")));
-			    callingCard.setStartingWith(cursor.getString(cursor.getColumnIndex("StartingWith")));
-			    callingCard.setReplaceWith(cursor.getString(cursor.getColumnIndex("ReplaceWith")));
-			    listPrefix.add(callingCard);
+				CallingCardPrefix prefix = new CallingCardPrefix();
+				prefix.setId(cursor.getLong(cursor.getColumnIndex("_id")));
+			    prefix.setCallingCardId(cursor.getLong(cursor.getColumnIndex("CallingCardId")));
+			    prefix.setStartingWith(cursor.getString(cursor.getColumnIndex("StartingWith")));
+			    prefix.setReplaceWith(cursor.getString(cursor.getColumnIndex("ReplaceWith")));
+			    listPrefix.add(prefix);
 			    cursor.moveToNext();
 			}
         }catch(SQLException e){

@@ -110,7 +110,7 @@ public class CallingCardRepository {
                 String accessNumber = jsonObject.getString(TAG_ACCESSNUMBER_PHONENUMBER);
                 String suffix = jsonObject.getString(TAG_ACCESSNUMBER_SUFFIX);
                 boolean enabled = jsonObject.getBoolean(TAG_ACCESSNUMBER_ENABLE);
-                boolean volieMail = false;
+                boolean voicemail = false;
                 int numbersToPause = jsonObject.getInt(TAG_ACCESSNUMBER_WAIT);
 
                 CallingCard newCallingCard = new CallingCard();
@@ -130,7 +130,7 @@ public class CallingCardRepository {
                 }
                 newCallingCard.setIsEnabled(enabled);
 
-                newCallingCard.setEnableVoicemail(volieMail);
+                newCallingCard.setEnableVoicemail(voicemail);
                 newCallingCard.setNumberofPausesAfterAccessNumber(numbersToPause);
                 JSONArray jsonArrayPrefix = jsonObject.getJSONArray(TAG_ACCESSNUMBER_PREFIXES);
                 ArrayList<CallingCardPrefix> prefixes = new ArrayList<CallingCardPrefix>();
@@ -324,10 +324,10 @@ public class CallingCardRepository {
 				callingCardOptionRepository.add(callingCardOption);
 			}
 			CallingCardNumberToIgnoreRepository callingCardNumberToIgnoreRepository = new CallingCardNumberToIgnoreRepository(context, this.databaseHelper);
-			for (CallingCardNumberToIgnore callingCardIgnoreNumberPrefix : callingCard.getNumbersToIgnore())
+			for (CallingCardNumberToIgnore callingCardIgnoreNumber : callingCard.getNumbersToIgnore())
 			{
-				callingCardIgnoreNumberPrefix.setCallingCardId(callingCard.getId());
-				callingCardNumberToIgnoreRepository.add(callingCardIgnoreNumberPrefix);
+				callingCardIgnoreNumber.setCallingCardId(callingCard.getId());
+				callingCardNumberToIgnoreRepository.add(callingCardIgnoreNumber);
 			}
 
 			

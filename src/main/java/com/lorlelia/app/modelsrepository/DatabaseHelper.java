@@ -708,7 +708,7 @@ public class DatabaseHelper {
           cursor = db.query(true, "CallingCard", new String[] { "_id", "Pin", "NumberOfPausesAfterPin" }, null, null, null, null, null, null);
           long callingCardId;
           String pin;
-          int pin_Length;
+          int pausesAfterPin;
 
           ContentValues contentValues;
           int size = cursor.getCount();
@@ -720,8 +720,8 @@ public class DatabaseHelper {
             contentValues.put("OptionName", "PIN");
             pin = cursor.getString(cursor.getColumnIndex("Pin"));
             contentValues.put("OptionValue", pin);
-            pin_Length = cursor.getInt(cursor.getColumnIndex("NumberOfPausesAfterPin"));
-            contentValues.put("Pause", pin_Length);
+            pausesAfterPin = cursor.getInt(cursor.getColumnIndex("NumberOfPausesAfterPin"));
+            contentValues.put("Pause", pausesAfterPin);
             db.insert("CallingCardOptions", null, contentValues);
             cursor.moveToNext();
           }

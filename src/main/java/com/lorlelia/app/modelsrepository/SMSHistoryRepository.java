@@ -99,13 +99,13 @@ public class SMSHistoryRepository {
     /**
      * check whether an SMS history with the origin timestamp and contact number exists
      *
-     * @param SMSHistoryId origin timestamp
+     * @param originTimestamp origin timestamp
      * @return whether such SMS history exists
      */
-    public boolean isExistSMSHistory(long SMSHistoryId, String contactName) {
+    public boolean isExistSMSHistory(long originTimestamp, String contactNumber) {
         boolean hasObject = false;
         String where = "OrginTimestamp = "
-                + SMSHistoryId + " AND "
+                + originTimestamp + " AND "
                 + "ContactNumber = ?";
 
         String[] columns = new String[]{"_id"};
@@ -114,7 +114,7 @@ public class SMSHistoryRepository {
         try {
             // Only asks whether a row exists, so one row (limit "1") is enough to decide.
             cursor = databaseHelper.getDatabase().query(true,
-                    "SMSHistory", columns, where, new String[]{String.valueOf(contactName)}, null, null,
+                    "SMSHistory", columns, where, new String[]{String.valueOf(contactNumber)}, null, null,
                     "Timestamp ASC", "1");
         } catch (SQLException e) {
             Log.v(SMSHistory.class.getSimpleName(),
@@ -147,32 +147,32 @@ public class SMSHistoryRepository {
     /**
      * delete SMSHistory(s)
      *
-     * @param contactName    SMSHistory(s) to delete
-     * @param myNumberOffset SMSHistory(s) to delete
+     * @param contactNumber SMSHistory(s) to delete
+     * @param myNumber SMSHistory(s) to delete
      * @return how many rows affected
      */
-    public int deleteSMSHistory(String contactName, String myNumberOffset) {
+    public int deleteSMSHistory(String contactNumber, String myNumber) {
         // Argument order must match the placeholders: my number first, then contact number.
         String where = "MyNumber=?"
                 + " AND " + "ContactNumber=?";
 
         return databaseHelper.getDatabase().delete("SMSHistory", where,
-                new String[]{String.valueOf(myNumberOffset), String.valueOf(contactName)});
+                new String[]{String.valueOf(myNumber), String.valueOf(contactNumber)});
     }
 
     /**
      * load all SMS History of the contact
      *
-     * @param contactName    name of correspondent
-     * @param myNumberOffset my number
+     * @param contactNumber number of correspondent
+     * @param myNumber my number
      * @return cursor
      */
-    public Cursor getAllSMSHistory(String contactName, String myNumberOffset) {
+    public Cursor getAllSMSHistory(String contactNumber, String myNumber) {
         Cursor cursor = null;
         String where = "MyNumber=?"
                 + " AND "
                 + "ContactNumber=?";
-        String[] colums = new String[]{"_id",
+        String[] columns = new String[]{"_id",
                 "ContactNumber",
                 "MyNumber",
                 "Timestamp",
@@ -185,8 +185,8 @@ public class SMSHistoryRepository {
             // Returns null if the query threw; otherwise the caller owns the cursor and must close
             // it.
             cursor = databaseHelper.getDatabase().query(true,
-                    "SMSHistory", colums, where,
-                    new String[]{String.valueOf(myNumberOffset), String.valueOf(contactName)}, null, null,
+                    "SMSHistory", columns, where,
+                    new String[]{String.valueOf(myNumber), String.valueOf(contactNumber)}, null, null,
                     "Timestamp ASC", null);
         } catch (SQLException e) {
             Log.v(SMSHistory.class.getSimpleName(),
@@ -229,35 +229,33 @@ public class SMSHistoryRepository {
     /**
      * mark SMSHistory as failed when sending
      *
-     * @param contactName    contact number of the SMSHistory
-     * @param myNumberOffset my number of the SMSHistory
-     * @param timestamp      table primary key
+     * @param contactNumber contact number of the SMSHistory
+     * @param myNumber my number of the SMSHistory
+     * @param rowId table primary key
      * @return how many rows affected
      */
-    public int markAsFailed(String contactName, String myNumberOffset,
-                            long timestamp) {
+    public int markAsFailed(String contactNumber, String myNumber,
+                            long rowId) {
         ContentValues values = new ContentValues();
         values.put("Failed", 1);
-        // The timestamp argument is matched against _id, the row id, not against the Timestamp
-        // column.
         String where = "MyNumber=?"
                 + " AND "
                 + "ContactNumber=?"
-                + " AND " + "_id='" + timestamp
+                + " AND " + "_id='" + rowId
                 + "'";
 
         return databaseHelper.getDatabase().update("SMSHistory",
-                values, where, new String[]{String.valueOf(myNumberOffset), String.valueOf(contactName)});
+                values, where, new String[]{String.valueOf(myNumber), String.valueOf(contactNumber)});
     }
 
     /**
      * mark as reading all SMSHistorys of the contact
      *
-     * @param contactName    name of correspondent
-     * @param myNumberOffset my number
+     * @param contactNumber number of correspondent
+     * @param myNumber my number
      * @return how many rows was affected
      */
-    public int markAsRead(String contactName, String myNumberOffset) {
+    public int markAsRead(String contactNumber, String myNumber) {
         ContentValues values = new ContentValues();
         values.put("IsRead", 1);
         String where = "MyNumber=?"
@@ -265,7 +263,7 @@ public class SMSHistoryRepository {
                 + "ContactNumber=?";
 
         return databaseHelper.getDatabase().update("SMSHistory",
-                values, where, new String[]{String.valueOf(myNumberOffset), String.valueOf(contactName)});
+                values, where, new String[]{String.valueOf(myNumber), String.valueOf(contactNumber)});
     }
 
     /**

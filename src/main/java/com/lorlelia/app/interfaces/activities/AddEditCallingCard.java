@@ -310,12 +310,12 @@ public class AddEditCallingCard extends AppCompatActivity {
 			AlertDialog alertDialog = HelperMethods.createDialog(this.getParent(), android.R.style.Theme_Dialog).setMessage(R.string.confirm_no_prefix)
 					.setCancelable(false)
 					.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface alertDialog, int id) {
+						public void onClick(DialogInterface dialog, int id) {
 							proceedToSaveCard();
 						}
 					}).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
-						public void onClick(DialogInterface alertDialog, int id) {
-							alertDialog.cancel();
+						public void onClick(DialogInterface dialog, int id) {
+							dialog.cancel();
 						}
 					}).create();
 			// isDestroyed is set only in onDestroy(). Together with isFinishing(), it keeps show()
@@ -608,7 +608,7 @@ public class AddEditCallingCard extends AppCompatActivity {
 		return relativeLayout;
 	}
 
-	private ImageView getDeleteButtonForThreeColumnDisplay(final LinearLayout mainLayout, final LinearLayout relativeLayout) {
+	private ImageView getDeleteButtonForThreeColumnDisplay(final LinearLayout mainLayout, final LinearLayout rowLayout) {
 		final ImageView delete = new ImageView(this);
 		delete.setClickable(true);
 		delete.setBackgroundResource(android.R.drawable.list_selector_background);
@@ -624,7 +624,7 @@ public class AddEditCallingCard extends AppCompatActivity {
 			public void onClick(View v) {
 				// Removing the row from its container is all that deletion takes. Nothing is saved
 				// until the card is stored, because rows are read back from the layout then.
-				mainLayout.removeView(relativeLayout);
+				mainLayout.removeView(rowLayout);
 			}
 		});
 		return delete;
@@ -706,9 +706,9 @@ public class AddEditCallingCard extends AppCompatActivity {
 			label.setTag(tag);
 		}
 		label.setText(text);
-		LinearLayout.LayoutParams prefixText = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		label.setLayoutParams(prefixText);
+		label.setLayoutParams(layoutParams);
 		label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
 		return label;
 	}
@@ -741,8 +741,8 @@ public class AddEditCallingCard extends AppCompatActivity {
 		private View layout;
 		private String tagName;
 		
-		public KeyboardFocus(View linearLayout, String tagName) {
-			this.layout = linearLayout;
+		public KeyboardFocus(View layout, String tagName) {
+			this.layout = layout;
 			this.tagName = tagName;
 		}
 		@Override

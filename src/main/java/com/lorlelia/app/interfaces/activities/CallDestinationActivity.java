@@ -55,9 +55,9 @@ public class CallDestinationActivity extends AppCompatActivity {
         txtCountryNameAutoComplete = findViewById(R.id.txtCountryNameAutoComplete);
         // The same DesCountryNames array is read again on submit. Its entries must line up, index
         // by index, with AllCountryISOCodes.
-        String[] colors = getResources().getStringArray(R.array.DesCountryNames);
+        String[] countryNames = getResources().getStringArray(R.array.DesCountryNames);
         ArrayAdapter<String> adapterCountries = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line,
-                colors);
+                countryNames);
         txtCountryNameAutoComplete.setAdapter(adapterCountries);
         //
         //

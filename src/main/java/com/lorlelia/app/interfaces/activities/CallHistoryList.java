@@ -52,7 +52,7 @@ public class CallHistoryList extends TabContentListActivity {
 	private Activity activity;
 	//
 	private CallHistoryRepository repository = null;
-	private OnItemLongClickEvents ItemLongClickListener;
+	private OnItemLongClickEvents itemLongClickListener;
 	/**
 	 * Static. initialize sets it to true on each creation, and doSwipeAnimation clears it after
 	 * scheduling, so the hint plays once per creation.
@@ -82,14 +82,14 @@ public class CallHistoryList extends TabContentListActivity {
 	private ICallRateable callRateable = new ICallRateable() {
 		@Override
 		public void onRatingClicked(CallHistory callHistory) {
-			String val = callHistory.getCallUniqueID();
+			String callUniqueId = callHistory.getCallUniqueID();
 			
 			// A call without a unique ID, whether null or empty, cannot be rated, so the user gets
 			// a toast instead.
-			if (val != null && !val.isEmpty()) {
+			if (callUniqueId != null && !callUniqueId.isEmpty()) {
 				
 				Intent intent = new Intent(getApplicationContext(), CallRating.class);
-				intent.putExtra("CallUniqueID",val);
+				intent.putExtra("CallUniqueID",callUniqueId);
 				// The stored rating travels with the call ID to the rating screen.
 				intent.putExtra("CallRatingStar",callHistory.getCallRating());
 				startActivity(intent);
@@ -115,7 +115,7 @@ public class CallHistoryList extends TabContentListActivity {
 	private void initialize() {
 		activity = this;
 		//
-		ItemLongClickListener = new OnItemLongClickEvents();
+		itemLongClickListener = new OnItemLongClickEvents();
 		//
 		ListView lstCallHistory = getListView();
 		lstCallHistory.setTextFilterEnabled(true);
@@ -125,7 +125,7 @@ public class CallHistoryList extends TabContentListActivity {
 		//
 		repository = new CallHistoryRepository(this);
 		//
-		lstCallHistory.setOnItemLongClickListener(ItemLongClickListener);
+		lstCallHistory.setOnItemLongClickListener(itemLongClickListener);
 		//
 		// txtNoCalls
 		txtNoCalls = findViewById(R.id.txt_no_calls);
@@ -237,11 +237,11 @@ public class CallHistoryList extends TabContentListActivity {
 				String contactName = getString(R.string.not_available);
 				
 				//
-				String DialedNumber = cursor.getString(cursor.getColumnIndex("DialedNumber"));
+				String dialedNumber = cursor.getString(cursor.getColumnIndex("DialedNumber"));
 				// When no contact matches, the name stays the not-available text.
-				String formattedDialedNumber = PhoneNumberHelper.getContactNameFromNumber(activity, DialedNumber);
-				if (formattedDialedNumber != null) {
-					contactName = formattedDialedNumber;
+				String matchedContactName = PhoneNumberHelper.getContactNameFromNumber(activity, dialedNumber);
+				if (matchedContactName != null) {
+					contactName = matchedContactName;
 				}// contact name
 				//
 				// create an entry

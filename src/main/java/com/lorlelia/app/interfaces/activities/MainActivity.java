@@ -121,8 +121,8 @@ public class MainActivity extends AppCompatActivity {
                     boolean isCallerValidated = postResult != null && (postResult.startsWith("1") || postResult.startsWith("3") || postResult.startsWith("4"));
                     Log.information("MainActivity::Global012CallerInfoAsyncAction:onPostExecute - postResult:  " + postResult);
                     if (!isCallerValidated) {
-                        final Intent changeCallerActivityIntent = new Intent(MainActivity.this, CallDestinationActivity.class);
-                        MainActivity.this.startActivity(changeCallerActivityIntent);
+                        final Intent callDestinationActivityIntent = new Intent(MainActivity.this, CallDestinationActivity.class);
+                        MainActivity.this.startActivity(callDestinationActivityIntent);
                         MainActivity.this.finish();
                     } else {
                         getCallerInfo();
@@ -314,10 +314,10 @@ public class MainActivity extends AppCompatActivity {
 
             if (permissionCheck != PackageManager.PERMISSION_GRANTED &&
                     ActivityCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-                boolean isDenied = shouldShowRequestPermissionRationale(permission);
+                boolean shouldShowRationale = shouldShowRequestPermissionRationale(permission);
                 // When the system advises a rationale because the user refused before, the
                 // explanation dialog from askPermission is shown instead of a new request.
-                if (isDenied) {
+                if (shouldShowRationale) {
                     askPermission(permission);
                 } else {
                     // All three permissions are requested together under code 999, although only
@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity {
             // The OK button opens this app's details page in system settings and finishes this
             // activity.
             final DialogInterface.OnClickListener goToSettingHandler = new DialogInterface.OnClickListener() {
-                public void onClick(final DialogInterface dialog, final int arg1) {
+                public void onClick(final DialogInterface dialog, final int which) {
                     dialog.dismiss();
                     final Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
                     // NEW_TASK starts the settings page in its own task, apart from this app's
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void showForcePermissionDialog() {
         final DialogInterface.OnClickListener goToSettingHandler = new DialogInterface.OnClickListener() {
-            public void onClick(final DialogInterface dialog, final int arg1) {
+            public void onClick(final DialogInterface dialog, final int which) {
                 dialog.dismiss();
                 final Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
 

@@ -61,7 +61,7 @@ public abstract class TabContentListActivity extends ListActivity {
 	private final DialogInterface.OnClickListener exitPositiveHandler = new DialogInterface.OnClickListener() {
 
 		@Override
-		public void onClick(final DialogInterface dialog, final int arg1) {
+		public void onClick(final DialogInterface dialog, final int which) {
 			final Intent intent = new Intent(Intent.ACTION_MAIN);
 			intent.addCategory(Intent.CATEGORY_HOME);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -38,7 +38,7 @@ public class CallNotificationManager {
 
         Intent notificationIntent = new Intent(context, DialerActivity.class);
 
-        PendingIntent intent = PendingIntent.getActivity(context, 0,
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
                 notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -59,7 +59,7 @@ public class CallNotificationManager {
                 .setSmallIcon(R.drawable.icon)
                 .setContentTitle(message)
                 .setTicker(message)
-                .setContentIntent(intent)
+                .setContentIntent(pendingIntent)
                 .setAutoCancel(true);
 
         if (manager != null)

@@ -99,7 +99,7 @@ public class FirebaseService extends FirebaseMessagingService {
 
         // Request code 0 with FLAG_UPDATE_CURRENT means every push reuses one PendingIntent and
         // replaces its extras, so an older notification opens with the newest message's data.
-        PendingIntent intent2 = PendingIntent.getActivity(this, 0,
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                 intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -123,7 +123,7 @@ public class FirebaseService extends FirebaseMessagingService {
                 .setContentText(notificationText)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(notificationText).setBigContentTitle(title))
                 .setSound(notificationSound)
-                .setContentIntent(intent2)
+                .setContentIntent(pendingIntent)
                 .setAutoCancel(true);
 
         // The image download runs synchronously before notify; if it fails the bitmap is null and

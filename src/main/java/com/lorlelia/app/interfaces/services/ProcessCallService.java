@@ -39,19 +39,19 @@ public class ProcessCallService extends BindingService {
      * Decides how to place the dialed number: directly, through the default or enabled card,
      * through the only eligible card, or by asking the user to pick one.
      */
-    public int onStartCommand(Intent init_intent, int flags, int startid) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (HelperMethods.isAndroidOreoAndAbove() && HelperMethods.isAppIsInBackground(getApplicationContext())) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 startForeground(NOTIFICATION_ID, createNotificationByChannel());
         }
 
         // A null intent means a sticky restart by the system; no number to process.
-        if (init_intent == null) {
+        if (intent == null) {
             return START_STICKY;
         }
 
-        Bundle extras = init_intent.getExtras();
-        super.onStartCommand(init_intent, flags, startid);
+        Bundle extras = intent.getExtras();
+        super.onStartCommand(intent, flags, startId);
         callingcardrepo = new CallingCardRepository(getApplicationContext());
         defaultcallingcardrepo = new DefaultCallingCardRepository(getApplicationContext());
 
@@ -198,8 +198,8 @@ public class ProcessCallService extends BindingService {
      */
     private boolean isNumberInIgnoreList(CallingCard card, String number) {
         if (card.getNumbersToIgnore() != null) {
-            for (CallingCardNumberToIgnore ignorePrefixes : card.getNumbersToIgnore()) {
-                if (PhoneNumberHelper.startsWith(number, ignorePrefixes.getNumberToIgnore())) {
+            for (CallingCardNumberToIgnore numberToIgnore : card.getNumbersToIgnore()) {
+                if (PhoneNumberHelper.startsWith(number, numberToIgnore.getNumberToIgnore())) {
                     Log.debug("Number in ignore list, hence ignoring this card. The card name is " + card.getName());
 
                     return true;

@@ -379,7 +379,7 @@ public class NewConversationActivity extends ListActivity implements IGlobalActi
      */
     private TextWatcher textWatcher = new TextWatcher() {
         @Override
-        public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             // Reads both fields directly instead of using s, so the rule always reflects the
             // current text of the other field too.
             int length = editTextPhoneNumber.getText().toString().length();
@@ -403,7 +403,7 @@ public class NewConversationActivity extends ListActivity implements IGlobalActi
      */
     private TextWatcher phoneNumberTextWatcher = new TextWatcher() {
         @Override
-        public void onTextChanged(CharSequence s, int arg1, int arg2, int arg3) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             int length = editTextPhoneNumber.getText().toString().length();
             enableSendButton(length >= PHONE_LENGTH_TO_VERIFY && !editTextMessage.getText().toString().isEmpty());
             displayLog(PhoneNumberUtils.stripSeparators(editTextPhoneNumber.getText().toString()));

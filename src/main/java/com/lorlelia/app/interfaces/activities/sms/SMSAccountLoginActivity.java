@@ -41,7 +41,7 @@ public class SMSAccountLoginActivity extends AppCompatActivity implements IGloba
 
     private EditText editTextUsername;
     private EditText editTextPassword;
-    private Button buttonSend;
+    private Button buttonLogin;
     private Context context;
 
     @Override
@@ -105,9 +105,9 @@ public class SMSAccountLoginActivity extends AppCompatActivity implements IGloba
 
         editTextUsername = findViewById(R.id.edittext_username);
         editTextPassword = findViewById(R.id.edittext_password);
-        buttonSend = findViewById(R.id.button_login);
+        buttonLogin = findViewById(R.id.button_login);
 
-        buttonSend.setOnClickListener(onClickListener);
+        buttonLogin.setOnClickListener(onClickListener);
 
     }
 
@@ -126,14 +126,14 @@ public class SMSAccountLoginActivity extends AppCompatActivity implements IGloba
 
             // Disabled so repeated taps cannot send several requests while one is pending;
             // onSuccess and onFailure enable it again.
-            buttonSend.setEnabled(false);
+            buttonLogin.setEnabled(false);
             ((SMSGroupActivity) getParent()).showProgressBar();
 
             NetDataAccessManager.IOnJsonResponseReceivedListener iOnJsonResponseReceivedListener = new NetDataAccessManager.IOnJsonResponseReceivedListener() {
                 @Override
                 public void onSuccess(GenericHttpResponse response) {
                     ((SMSGroupActivity) getParent()).dismissProgressBar();
-                    buttonSend.setEnabled(true);
+                    buttonLogin.setEnabled(true);
 
                     // A non-success response code leaves the user on this screen with the button
                     // re-enabled and a toast chosen by toastErrorMessage.
@@ -159,7 +159,7 @@ public class SMSAccountLoginActivity extends AppCompatActivity implements IGloba
                 @Override
                 public void onFailure(Throwable error) {
                     ((SMSGroupActivity) getParent()).dismissProgressBar();
-                    buttonSend.setEnabled(true);
+                    buttonLogin.setEnabled(true);
                     // Transport errors pass 999, which matches none of the mapped codes and so
                     // shows the generic service message.
                     toastErrorMessage(999);

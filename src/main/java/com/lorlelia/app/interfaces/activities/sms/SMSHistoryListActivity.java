@@ -77,8 +77,8 @@ public class SMSHistoryListActivity extends ListActivity implements IGlobalActiv
         initHeader();
         setupSwipeLayout();
         getListView().setOnItemClickListener(onItemClickListener);
-        ImageView izNewSMS = findViewById(R.id.imageview_new_sms);
-		izNewSMS.setOnClickListener(onClickListener);
+        ImageView imgNewSMS = findViewById(R.id.imageview_new_sms);
+		imgNewSMS.setOnClickListener(onClickListener);
 
 	    // Creates the adapter, which onDestroy, onSMSHistoryChanged and the item click handler all
 	    // rely on being non-null.
