@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.daimajia.swipe.SwipeLayout;
 import com.daimajia.swipe.adapters.CursorSwipeAdapter;
 import com.lorlelia.app.R;
+import com.lorlelia.app.interfaces.activities.CallHistoryList;
 import com.lorlelia.app.interfaces.services.CallNotificationManager;
 import com.lorlelia.app.interfaces.services.ProcessCallService;
 import com.lorlelia.app.model.CallHistory;
@@ -97,7 +98,7 @@ public class CallHistoryListSwipeAdapter extends CursorSwipeAdapter {
         // In category 2 the cursor carries MaxCallStartTime instead of CallStartTime. The column
         // name must match the query behind that category, or getColumnIndex returns -1 and the
         // read fails.
-        callHistory.setCallStartTime(cursor.getLong(cursor.getColumnIndex(category == 2 ? "MaxCallStartTime" : "CallStartTime")));
+        callHistory.setCallStartTime(cursor.getLong(cursor.getColumnIndex(category == CallHistoryList.CAT_FAVORITES ? "MaxCallStartTime" : "CallStartTime")));
 
         label.setText(callHistory.getCallingCardName());
         callHistory.setCallUniqueID(cursor.getString(cursor.getColumnIndex("CallUnique")));
@@ -106,14 +107,14 @@ public class CallHistoryListSwipeAdapter extends CursorSwipeAdapter {
         callHistory.setFavorite(cursor.getInt(cursor.getColumnIndex("IsFavorite")) == 1 ? true : false);
 
         // A CallingCardId of -1 shows the label in black. Any other id uses the theme color.
-        if (callHistory.getCallingCardId() == -1)
+        if (callHistory.getCallingCardId() == DefaultCallingCardRepository.DIRECT_CARD_ID)
             label.setTextColor(context.getResources().getColor(android.R.color.black));
         else
             label.setTextColor(context.getResources().getColor(R.color.apptheme_color));
 
         float rating = callHistory.getCallRating();
         // The favorites list never offers rating or delete.
-        if (category == 2) {
+        if (category == CallHistoryList.CAT_FAVORITES) {
             enableImageButton(img_rating, divider_fav_rate, false);
             img_delete.setVisibility(View.GONE);
         }
@@ -140,7 +141,7 @@ public class CallHistoryListSwipeAdapter extends CursorSwipeAdapter {
             img_favorite.setImageResource(R.drawable.apptheme_btn_favorite_remove_holo_light);
             // A favorite row hides its favorite button outside category 2. Removing a favorite is
             // therefore only possible from the category 2 list.
-            enableImageButton(img_favorite, divider_call_fav, category == 2);
+            enableImageButton(img_favorite, divider_call_fav, category == CallHistoryList.CAT_FAVORITES);
         } else {
             img_favorite.setImageResource(R.drawable.apptheme_btn_favorite_holo_light);
             enableImageButton(img_favorite, divider_call_fav, true);
@@ -213,7 +214,7 @@ public class CallHistoryListSwipeAdapter extends CursorSwipeAdapter {
         boolean showLink = false;
         // The small favorite icon and the small link icon are used together only when a contact
         // name was found. Otherwise the big variants are used.
-        if (callHistory.isFavorite() && category != 2) {
+        if (callHistory.isFavorite() && category != CallHistoryList.CAT_FAVORITES) {
             if (foundContactName) {
                 img_small_favorite.setVisibility(View.VISIBLE);
                 img_big_favorite.setVisibility(View.INVISIBLE);
@@ -247,7 +248,7 @@ public class CallHistoryListSwipeAdapter extends CursorSwipeAdapter {
         DefaultCallingCardRepository defaultCallingCardRepository = new DefaultCallingCardRepository(context);
         // A result of -99 from getCallingCardId hides both link icons, whatever the favorite
         // state.
-        if(defaultCallingCardRepository.getCallingCardId(callHistory.getDialedNumber()) == -99){
+        if(defaultCallingCardRepository.getCallingCardId(callHistory.getDialedNumber()) == DefaultCallingCardRepository.INVALID_CARD_ID){
             img_small_link.setVisibility(View.GONE);
             img_big_link.setVisibility(View.GONE);
         } else if(showLink){
@@ -335,10 +336,10 @@ public class CallHistoryListSwipeAdapter extends CursorSwipeAdapter {
 
                         Cursor callHistoryCursor;
 
-                        if (category == 2)
+                        if (category == CallHistoryList.CAT_FAVORITES)
                             callHistoryCursor = cr.getAllFavoriteCallHistory();
                         else
-                            callHistoryCursor = cr.getAllCallHistory(category == 1 ? true : false);
+                            callHistoryCursor = cr.getAllCallHistory(category == CallHistoryList.CAT_REGULAR_CALLS ? true : false);
 
                         // changeCursor replaces and closes the old cursor. The list is requeried
                         // whether or not the update succeeded.
@@ -365,10 +366,10 @@ public class CallHistoryListSwipeAdapter extends CursorSwipeAdapter {
                         if (updateStatus) {
                             Cursor callHistoryCursor;
 
-                            if (category == 2)
+                            if (category == CallHistoryList.CAT_FAVORITES)
                                 callHistoryCursor = cr.getAllFavoriteCallHistory();
                             else
-                                callHistoryCursor = cr.getAllCallHistory(category == 1 ? true : false);
+                                callHistoryCursor = cr.getAllCallHistory(category == CallHistoryList.CAT_REGULAR_CALLS ? true : false);
 
                             changeCursor(callHistoryCursor);
                             Toast.makeText(v.getContext(), R.string.removed_from_call_logs, Toast.LENGTH_LONG).show();
@@ -442,7 +443,7 @@ public class CallHistoryListSwipeAdapter extends CursorSwipeAdapter {
      */
     private void refreshCursor() {
         CallHistoryRepository cr = new CallHistoryRepository(context);
-        Cursor cursor = category == 2 ? cr.getAllFavoriteCallHistory() : cr.getAllCallHistory(category == 1);
+        Cursor cursor = category == CallHistoryList.CAT_FAVORITES ? cr.getAllFavoriteCallHistory() : cr.getAllCallHistory(category == CallHistoryList.CAT_REGULAR_CALLS);
         changeCursor(cursor);
         cr.cleanup();
     }

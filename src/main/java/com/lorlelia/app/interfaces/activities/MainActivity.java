@@ -31,6 +31,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.lorlelia.app.ChangeCallerID;
+import com.lorlelia.app.BuildConfig;
 import com.lorlelia.app.R;
 import com.lorlelia.app.contactpicker.ContactLoader;
 import com.lorlelia.app.utils.AccountHelper;
@@ -234,8 +235,8 @@ public class MainActivity extends AppCompatActivity {
 
 
     private void registerDevice(final String deviceToken, final String callerPhoneNumber, final String callerRegisteredAccount) {
-        // Produces the fixed text "2.2.7 (309)", which is sent as the system version info.
-        final String systemVersionInfo = String.format("%s (%s)", "2.2.7", Integer.valueOf(309));
+        // Produces the app version text, such as "2.2.7 (309)", which is sent as the system version info.
+        final String systemVersionInfo = String.format("%s (%s)", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE);
         NetDataAccessManager.getInstance().registerDevice(callerPhoneNumber, deviceToken, systemVersionInfo,
                 new NetDataAccessManager.IOnResponseReceivedListener() {
                     @Override

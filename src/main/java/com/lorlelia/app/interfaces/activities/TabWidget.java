@@ -132,8 +132,8 @@ public class TabWidget extends TabActivity {
                             if (!genericHttpResponse.getElements().isEmpty()) {
                                 refreshSMSList(genericHttpResponse.getElements());
                             }
-                        } else if (genericHttpResponse.getResponseCode() == 507 ||
-                                genericHttpResponse.getResponseCode() == 508) {
+                        } else if (genericHttpResponse.getResponseCode() == GenericHttpResponse.RESPONSE_CODE_TOKENEXPIRED ||
+                                genericHttpResponse.getResponseCode() == GenericHttpResponse.RESPONSE_CODE_TOKENNOTEXIST) {
                             // The token is no longer valid: forget it and stop polling.
                             Preferences.setWsRegistrationTokenID(getApplicationContext(), "");
                             NetDataAccessManager.getInstance().stopPullingIncomingSMS();

@@ -261,7 +261,7 @@ public class CallingCardSelectDialog extends AppCompatActivity
 				  public void onClick(DialogInterface dialog, int id) {
 					  DefaultCallingCard defaultCallingCard = new DefaultCallingCard();
 					  // Id -1 with the regular_call name marks a direct call instead of a card.
-					  defaultCallingCard.setCallingCardId( -1L);
+					  defaultCallingCard.setCallingCardId( DefaultCallingCardRepository.DIRECT_CARD_ID);
 					  defaultCallingCard.setCallingCardName( activity.getString(R.string.regular_call));					  
 					  defaultCallingCard.setDialedNumber( numberDialedByUser);					  
 					  DefaultCallingCardRepository defCallingCardRep= new DefaultCallingCardRepository( activity);

@@ -52,10 +52,9 @@ public class CallNotificationManager {
                 manager.createNotificationChannel(channel);
         }
 
-        int argb = Color.argb(255, 0, 255, 255);
         // Lights: 1000 ms on, 100 ms off.
         NotificationCompat.Builder notification = new NotificationCompat.Builder(context, "012")
-                .setLights(argb, 1000, 100)
+                .setLights(Color.CYAN, 1000, 100)
                 .setSmallIcon(R.drawable.icon)
                 .setContentTitle(message)
                 .setTicker(message)

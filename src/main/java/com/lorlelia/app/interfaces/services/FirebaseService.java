@@ -18,6 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.NotificationCompat;
 
 import com.lorlelia.app.ChangeCallerID;
+import com.lorlelia.app.BuildConfig;
 import com.lorlelia.app.R;
 import com.lorlelia.app.interfaces.activities.MainActivity;
 import com.lorlelia.app.interfaces.activities.TabWidget;
@@ -114,10 +115,9 @@ public class FirebaseService extends FirebaseMessagingService {
                 manager.createNotificationChannel(channel);
         }
 
-        int argb = Color.argb(255, 0, 255, 255);
         NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "012");
         // Lights: 500 ms on, 1500 ms off.
-        notification.setLights(argb, 500, 1500)
+        notification.setLights(Color.CYAN, 500, 1500)
                 .setSmallIcon(R.drawable.icon)
                 .setContentTitle(getString(R.string.global012_push_notification))
                 .setContentText(notificationText)
@@ -203,7 +203,7 @@ public class FirebaseService extends FirebaseMessagingService {
 
     private void registerDevice(String token, String phoneNumber, String accountName) {
 
-        NetDataAccessManager.getInstance().registerDevice(phoneNumber, token, String.format("%s (%s)", "2.2.7", 309), new NetDataAccessManager.IOnResponseReceivedListener() {
+        NetDataAccessManager.getInstance().registerDevice(phoneNumber, token, String.format("%s (%s)", BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE), new NetDataAccessManager.IOnResponseReceivedListener() {
             @Override
             public void onFailure(@NonNull Throwable t) {
                 t.printStackTrace();

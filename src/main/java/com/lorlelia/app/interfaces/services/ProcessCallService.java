@@ -74,12 +74,12 @@ public class ProcessCallService extends BindingService {
 
             // A card id of -1 means direct dial; -99 skips the default card and goes to the
             // eligibility search.
-            if (defaultcallingcardrepo.getCallingCardId(numberDialedByUser) == -1L) {
+            if (defaultcallingcardrepo.getCallingCardId(numberDialedByUser) == DefaultCallingCardRepository.DIRECT_CARD_ID) {
                 Log.debug("Using Default Calling card ~Direct Dial~ to make the call to " + numberDialedByUser);
 
                 CallHelper.initiateCall(getApplicationContext(), numberDialedByUser, null, numberDialedByUser);
             } else {
-                if (defaultcallingcardrepo.getCallingCardId(numberDialedByUser) != -99L && !AccountHelper.getCallerID(getApplicationContext()).isEmpty())
+                if (defaultcallingcardrepo.getCallingCardId(numberDialedByUser) != DefaultCallingCardRepository.INVALID_CARD_ID && !AccountHelper.getCallerID(getApplicationContext()).isEmpty())
                     defaultcard = callingcardrepo.get(defaultcallingcardrepo.getCallingCardId(numberDialedByUser));
 
                 if (defaultcard != null) {

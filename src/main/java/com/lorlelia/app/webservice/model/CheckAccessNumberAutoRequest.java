@@ -2,6 +2,7 @@ package com.lorlelia.app.webservice.model;
 
 import com.lorlelia.app.webservice.Global012ApiEndpoint;
 import com.lorlelia.app.webservice.base.request.BaseRequest;
+import com.octo.android.robospice.persistence.DurationInMillis;
 
 public class CheckAccessNumberAutoRequest extends BaseRequest<Global012ApiEndpoint, String> {
 
@@ -17,7 +18,7 @@ public class CheckAccessNumberAutoRequest extends BaseRequest<Global012ApiEndpoi
     @Override
     public long getCacheDuration() {
         // Negative duration, the same value the other requests here use.
-        return -1L;
+        return DurationInMillis.ALWAYS_EXPIRED;
     }
 
 	@Override

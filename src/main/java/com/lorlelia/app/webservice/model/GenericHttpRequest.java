@@ -2,6 +2,7 @@ package com.lorlelia.app.webservice.model;
 
 import com.lorlelia.app.webservice.Global012ApiEndpoint;
 import com.lorlelia.app.webservice.base.request.BaseRequest;
+import com.octo.android.robospice.persistence.DurationInMillis;
 
 /**
  * 
@@ -30,7 +31,7 @@ public abstract class GenericHttpRequest extends BaseRequest<Global012ApiEndpoin
     @Override
     public long getCacheDuration() {
         // Every GenericHttpRequest subclass inherits this -1 unless it overrides it.
-        return -1L;
+        return DurationInMillis.ALWAYS_EXPIRED;
     }
 
 	@Override

@@ -2,6 +2,7 @@ package com.lorlelia.app.webservice.model;
 
 import com.lorlelia.app.webservice.Global012ApiEndpoint;
 import com.lorlelia.app.webservice.base.request.BaseRequest;
+import com.octo.android.robospice.persistence.DurationInMillis;
 
 /**
  * 
@@ -29,7 +30,7 @@ public class GetSMSRequest extends BaseRequest<Global012ApiEndpoint, GenericHttp
     @Override
     public long getCacheDuration() {
         // The override returns the same -1 as the other requests.
-        return -1L;
+        return DurationInMillis.ALWAYS_EXPIRED;
     }
 	@Override
 	public String getIdentifier() {

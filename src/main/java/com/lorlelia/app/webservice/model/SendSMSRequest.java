@@ -2,6 +2,7 @@ package com.lorlelia.app.webservice.model;
 
 import com.lorlelia.app.webservice.Global012ApiEndpoint;
 import com.lorlelia.app.webservice.base.request.BaseRequest;
+import com.octo.android.robospice.persistence.DurationInMillis;
 
 /**
  * 
@@ -38,7 +39,7 @@ public class SendSMSRequest extends BaseRequest<Global012ApiEndpoint, GenericHtt
      */
     @Override
     public long getCacheDuration() {
-        return -1L;
+        return DurationInMillis.ALWAYS_EXPIRED;
     }
 
     @Override

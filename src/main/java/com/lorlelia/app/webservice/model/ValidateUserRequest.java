@@ -3,6 +3,7 @@ package com.lorlelia.app.webservice.model;
 import com.lorlelia.app.webservice.Global012ApiEndpoint;
 import com.lorlelia.app.webservice.base.request.BaseRequest;
 import com.lorlelia.app.webservice.model.dataobject.ValidateUserDTO;
+import com.octo.android.robospice.persistence.DurationInMillis;
 
 /**
  * 
@@ -34,7 +35,7 @@ public class ValidateUserRequest extends BaseRequest<Global012ApiEndpoint, Gener
     @Override
     public long getCacheDuration() {
         // Negative duration, as in the other requests.
-        return -1L;
+        return DurationInMillis.ALWAYS_EXPIRED;
     }
 	@Override
 	public String getIdentifier() {

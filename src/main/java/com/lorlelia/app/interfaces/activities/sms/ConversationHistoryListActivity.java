@@ -236,7 +236,7 @@ public class ConversationHistoryListActivity extends ListActivity implements IGl
                             // Error codes 507 and 508 also clear the stored registration token and
                             // replace this screen with the login screen, after which the toast
                             // below still appears.
-                            if(response.getError().getErrorCode() == 507 || response.getError().getErrorCode() == 508){
+                            if(response.getError().getErrorCode() == GenericHttpResponse.RESPONSE_CODE_TOKENEXPIRED || response.getError().getErrorCode() == GenericHttpResponse.RESPONSE_CODE_TOKENNOTEXIST){
                                 Preferences.setWsRegistrationTokenID(context, "");
                                 Intent intent = new Intent(getParent(), SMSAccountLoginActivity.class);
                     	    	((SMSGroupActivity)getParent()).startSubActivity("SMSAccountLoginActivity", intent);

@@ -162,7 +162,7 @@ public class SMSAccountLoginActivity extends AppCompatActivity implements IGloba
                     buttonLogin.setEnabled(true);
                     // Transport errors pass 999, which matches none of the mapped codes and so
                     // shows the generic service message.
-                    toastErrorMessage(999);
+                    toastErrorMessage(GenericHttpResponse.RESPONSE_CODE_UNKNOWN_ERROR);
                 }
             };
 
@@ -198,15 +198,15 @@ public class SMSAccountLoginActivity extends AppCompatActivity implements IGloba
 
         int errorTextResourceId = R.string.something_went_wrong_with_our_services;
 
-        if (errorCode == 500) {
+        if (errorCode == GenericHttpResponse.RESPONSE_CODE_USERNOTEXIST) {
             errorTextResourceId = R.string.your_account_is_no_exist;
-        } else if (errorCode == 510) {
+        } else if (errorCode == GenericHttpResponse.RESPONSE_CODE_LOCKEDOUT) {
             errorTextResourceId = R.string.account_not_active;
-        } else if (errorCode == 517) {
+        } else if (errorCode == GenericHttpResponse.RESPONSE_CODE_WRONGPASSWORD) {
             errorTextResourceId = R.string.wrong_password;
-        } else if (errorCode == 615) {
+        } else if (errorCode == GenericHttpResponse.RESPONSE_CODE_NOTREGISTEREDFORSERVICE) {
             errorTextResourceId = R.string.not_register_for_sms;
-        } else if (errorCode == 800) {
+        } else if (errorCode == GenericHttpResponse.RESPONSE_CODE_NOTENOUGHCREDIT) {
             errorTextResourceId = R.string.not_enough_credit_for_sms;
         }
 

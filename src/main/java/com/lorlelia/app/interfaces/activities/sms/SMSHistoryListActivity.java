@@ -149,8 +149,8 @@ public class SMSHistoryListActivity extends ListActivity implements IGlobalActiv
 												TabWidget.getInstance().refreshSMSList( genericHttpResponse.getElements());
 											}
 										}
-										else if( genericHttpResponse.getResponseCode() == 507 ||
-												genericHttpResponse.getResponseCode() == 508  ) {
+										else if( genericHttpResponse.getResponseCode() == GenericHttpResponse.RESPONSE_CODE_TOKENEXPIRED ||
+												genericHttpResponse.getResponseCode() == GenericHttpResponse.RESPONSE_CODE_TOKENNOTEXIST  ) {
 
 											Preferences.setWsRegistrationTokenID( getApplicationContext(), "");
 											NetDataAccessManager.getInstance().stopPullingIncomingSMS();

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.lorlelia.app.webservice.base.request.RetrofitRequest;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.SpiceService;
+import com.octo.android.robospice.persistence.DurationInMillis;
 import com.octo.android.robospice.request.SpiceRequest;
 import com.octo.android.robospice.request.listener.RequestListener;
 import com.octo.android.robospice.retry.DefaultRetryPolicy;
@@ -106,7 +107,7 @@ public abstract class AbsBaseRobospiceManager {
         }
         configureRequest(request);
         // -1 makes RoboSpice skip the cache for this request.
-        long cacheDuration = ignoreCache ? -1L : request.getCacheDuration();
+        long cacheDuration = ignoreCache ? DurationInMillis.ALWAYS_EXPIRED : request.getCacheDuration();
         mSpiceManager.execute(request, request.getIdentifier(), cacheDuration, listener);
     }
 

@@ -1,5 +1,7 @@
 package com.lorlelia.app.webservice.base.request;
 
+import com.octo.android.robospice.persistence.DurationInMillis;
+
 public abstract class BaseRequest<Endpoint, Result> extends RetrofitRequest<Endpoint, Result> {
 
     private String mServerUrl;
@@ -11,7 +13,7 @@ public abstract class BaseRequest<Endpoint, Result> extends RetrofitRequest<Endp
     @Override
     public long getCacheDuration() {
         // Never cached by default; subclasses override to enable caching.
-        return -1L;
+        return DurationInMillis.ALWAYS_EXPIRED;
     }
 
     @Override
