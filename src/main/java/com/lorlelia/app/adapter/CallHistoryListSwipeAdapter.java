@@ -265,8 +265,7 @@ public class CallHistoryListSwipeAdapter extends CursorSwipeAdapter {
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(R.layout.generic_swipe_list_item, parent, false);
-        return view;
+        return inflater.inflate(R.layout.generic_swipe_list_item, parent, false);
     }
 
     private View.OnClickListener onImageButtonClickListener = new View.OnClickListener() {

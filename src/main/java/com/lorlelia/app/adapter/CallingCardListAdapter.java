@@ -102,8 +102,7 @@ public class CallingCardListAdapter extends ResourceCursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		final View view = inflater.inflate(R.layout.calling_card_list_item, parent, false);
-		return view;
+		return inflater.inflate(R.layout.calling_card_list_item, parent, false);
 	}
 
 	@Override

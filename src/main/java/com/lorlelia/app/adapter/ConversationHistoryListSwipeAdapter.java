@@ -154,9 +154,7 @@ public class ConversationHistoryListSwipeAdapter extends CursorSwipeAdapter impl
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = inflater.inflate(R.layout.conversation_swipe_list_item, parent, false);
-
-        return v;
+        return inflater.inflate(R.layout.conversation_swipe_list_item, parent, false);
     }
 
     public void refreshCursor() {

@@ -161,9 +161,7 @@ public class SMSHistoryListSwipeAdapter extends CursorSwipeAdapter implements Vi
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = inflater.inflate(R.layout.sms_swipe_list_item, parent, false);
-
-        return v;
+        return inflater.inflate(R.layout.sms_swipe_list_item, parent, false);
     }
 
     public void refreshCursor() {

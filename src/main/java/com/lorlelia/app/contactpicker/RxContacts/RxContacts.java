@@ -53,8 +53,7 @@ public class RxContacts {
     }
 
     private void fetch(final ObservableEmitter<Contact> emitter, long lastContactId) {
-        String filter = getFilter(lastContactId);
-        final Cursor cursor = createCursor(filter);
+        final Cursor cursor = createCursor(getFilter(lastContactId));
         if (cursor != null) {
             // On an empty cursor this leaves it after the last row, so the loop is skipped.
             cursor.moveToFirst();
@@ -102,9 +101,8 @@ public class RxContacts {
      * digits only.
      */
     private String getFilter(long lastContactId) {
-        String filter = ContactsContract.Contacts.HAS_PHONE_NUMBER + " > 0 AND "
+        return ContactsContract.Contacts.HAS_PHONE_NUMBER + " > 0 AND "
                         + ContactsContract.Contacts._ID + " > " + lastContactId;
-        return filter;
     }
 
     /**

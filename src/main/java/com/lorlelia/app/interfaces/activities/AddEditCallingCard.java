@@ -507,11 +507,10 @@ public class AddEditCallingCard extends AppCompatActivity {
 
 		LinearLayout replaceWithLayout = getInnerLayoutForThreeColumnDisplay(PREFIX_REPLACE_WITH_LAYOUT);
 		TextView replaceWithLabel = getTextViewForThreeColumnDisplay(activity.getString(R.string.replace_with), null);
-		EditText replaceWithText = getEditTextForThreeColumnDisplay(REPLACE_WITH, 20, InputType.TYPE_CLASS_PHONE);
+		final EditText replaceWithText = getEditTextForThreeColumnDisplay(REPLACE_WITH, 20, InputType.TYPE_CLASS_PHONE);
 		replaceWithLayout.addView(replaceWithLabel);
 		replaceWithLayout.addView(replaceWithText);
 
-		final EditText replaceWithTextFinal = replaceWithText;
 		startingWithText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -526,7 +525,7 @@ public class AddEditCallingCard extends AppCompatActivity {
 				// Every edit to "starting with" overwrites "replace with" with the same text.
 				// setText also fires this watcher, which is why the populate loop sets
 				// startingWith before replaceWith.
-				replaceWithTextFinal.setText(s.toString());
+				replaceWithText.setText(s.toString());
 			}
 		});
 		

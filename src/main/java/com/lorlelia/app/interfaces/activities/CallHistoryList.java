@@ -16,7 +16,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -181,8 +180,7 @@ public class CallHistoryList extends TabContentListActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		MenuInflater m = getMenuInflater();
-		m.inflate(R.menu.call_history_menu, menu);
+		getMenuInflater().inflate(R.menu.call_history_menu, menu);
 		//
 		return true;
 	}

@@ -17,7 +17,6 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -149,11 +148,10 @@ public class DialerActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        Intent i = intent;
-        if (i.getExtras() != null && i.hasExtra(PHONE_NUMBER_SELECTED)) {
+        if (intent.getExtras() != null && intent.hasExtra(PHONE_NUMBER_SELECTED)) {
             // Separators are stripped before the number reaches the field, so spaces and dashes
             // from the caller do not count toward MAX_DIGIT.
-            String phoneNumber = PhoneNumberUtils.stripSeparators(i.getStringExtra(PHONE_NUMBER_SELECTED));
+            String phoneNumber = PhoneNumberUtils.stripSeparators(intent.getStringExtra(PHONE_NUMBER_SELECTED));
             numberToDial.setText(phoneNumber);
             numberToDial.setSelection(numberToDial.length());
             makeTheCall();
@@ -276,8 +274,7 @@ public class DialerActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.dialer_menu, menu);
+        getMenuInflater().inflate(R.menu.dialer_menu, menu);
         return true;
     }
 
@@ -484,8 +481,7 @@ public class DialerActivity extends AppCompatActivity {
                     .setCancelable(true);
             alertDialog.setNegativeButton(R.string.no, null);
             alertDialog.setPositiveButton(R.string.yes, exitPositiveHandler);
-            AlertDialog alert = alertDialog.create();
-            alert.show();
+            alertDialog.create().show();
         }
     }
 
@@ -589,8 +585,7 @@ public class DialerActivity extends AppCompatActivity {
                     DialerActivity.this.changeAccessNumber("", accessNumber);
                 }
             });
-            AlertDialog alert = alertDialog.create();
-            alert.show();
+            alertDialog.create().show();
         }
     }
 

@@ -221,8 +221,6 @@ public class ConversationHistoryListActivity extends ListActivity implements IGl
         // The row is stored before the network call so it shows immediately; the returned id is
         // what markSMSAsFailed later uses to find it.
         newMessageId = adapter.add(smsHistory);
-		// A final alias lets the anonymous listener below capture the record.
-		final SMSHistory newSMSHistory = smsHistory;
         // Send message to WS
         NetDataAccessManager.IOnJsonResponseReceivedListener iOnJsonResponseReceivedListener =
                 new NetDataAccessManager.IOnJsonResponseReceivedListener() {
@@ -231,7 +229,7 @@ public class ConversationHistoryListActivity extends ListActivity implements IGl
                         // Only an unsuccessful response changes anything; success leaves the local
                         // row as added. onFailure below marks the row after a transport error.
                         if (!response.isSuccess()) {
-                        	adapter.markSMSAsFailed(newSMSHistory.getContactNumber(), newSMSHistory.getMyNumber(), newMessageId);
+                        	adapter.markSMSAsFailed(smsHistory.getContactNumber(), smsHistory.getMyNumber(), newMessageId);
                             
                             // Error codes 507 and 508 also clear the stored registration token and
                             // replace this screen with the login screen, after which the toast
@@ -263,7 +261,7 @@ public class ConversationHistoryListActivity extends ListActivity implements IGl
                     @Override
                     public void onFailure(Throwable error) {
                         Log.e("SendSMS", error.getMessage(), error);
-                        adapter.markSMSAsFailed(newSMSHistory.getContactNumber(), newSMSHistory.getMyNumber(), newMessageId);
+                        adapter.markSMSAsFailed(smsHistory.getContactNumber(), smsHistory.getMyNumber(), newMessageId);
                     }
                 };
 
@@ -390,13 +388,12 @@ public class ConversationHistoryListActivity extends ListActivity implements IGl
                     }
                 })
                 .create();
-        final AlertDialog finalDialog = dialog;
 
         // Must be called in the UI thread
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                finalDialog.show();
+                dialog.show();
             }
         });
     }

@@ -541,7 +541,6 @@ public class NewConversationActivity extends ListActivity implements IGlobalActi
         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData clip = ClipData.newPlainText("Copied Text", message);
         clipboard.setPrimaryClip(clip);
-        Context context = this.context;
         Toast.makeText(context, context.getResources().getString(R.string.message_copied), Toast.LENGTH_SHORT).show();
     }
 }

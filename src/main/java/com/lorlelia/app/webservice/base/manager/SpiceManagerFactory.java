@@ -7,7 +7,6 @@ public class SpiceManagerFactory {
      * Separate so tests can replace manager creation through setSpiceManagerFactory.
      */
     public BaseSpiceManager create(Class<? extends SpiceService> spiceServiceClass) {
-        BaseSpiceManager spiceManager = new BaseSpiceManager(spiceServiceClass);
-        return spiceManager;
+        return new BaseSpiceManager(spiceServiceClass);
     }
 }
