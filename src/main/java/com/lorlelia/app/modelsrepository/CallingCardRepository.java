@@ -39,7 +39,7 @@ public class CallingCardRepository {
 	static String response;
 
 	public static final String OTHER_ACCESS_NUMBERS = "012_Other access numbers";
-	private JSONArray whishlist;
+	private JSONArray wishlist;
 
 
 	@SuppressWarnings("deprecation")
@@ -85,14 +85,14 @@ public class CallingCardRepository {
 			ArrayList<CallingCard> listCallingCards =  new ArrayList<CallingCard>();
 			JSONArray jsonArray = new JSONArray(responseText);
 
-            int whishlistSize = jsonArray.length();
-            if(!isFromEulaPage && whishlist != null)
+            int wishlistSize = jsonArray.length();
+            if(!isFromEulaPage && wishlist != null)
             {
-                for(int i = whishlist.length() - 2; i >= 0; i--)//Ignore saved 012 item in whishlist
-                    jsonArray.put(whishlist.getJSONObject(i));
+                for(int i = wishlist.length() - 2; i >= 0; i--)//Ignore saved 012 item in wishlist
+                    jsonArray.put(wishlist.getJSONObject(i));
             }
 
-            if(isFromEulaPage && whishlistSize > 0)
+            if(isFromEulaPage && wishlistSize > 0)
             {
                 JSONObject fakeItem = createFakeItem();
                 if(fakeItem != null)
@@ -105,7 +105,7 @@ public class CallingCardRepository {
             {
                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                 String name = jsonObject.getString(TAG_ACCESSNUMBER_NAME);
-                if((i<whishlistSize) && existInWhishlist(name))
+                if((i<wishlistSize) && existInWishlist(name))
                     continue;
                 String accessNumber = jsonObject.getString(TAG_ACCESSNUMBER_PHONENUMBER);
                 String suffix = jsonObject.getString(TAG_ACCESSNUMBER_SUFFIX);
@@ -170,7 +170,7 @@ public class CallingCardRepository {
     			listCallingCards.add(newCallingCard);
             }
 
-            if(whishlistSize>0)
+            if(wishlistSize>0)
     			AddOrUpdateCards(listCallingCards, enableThisValue);
     		else return null;
             
@@ -183,15 +183,15 @@ public class CallingCardRepository {
 		}
 	}
 
-    private boolean existInWhishlist(String name)
+    private boolean existInWishlist(String name)
     {
-        if(whishlist == null)
+        if(wishlist == null)
             return false;
-        for(int i=0; i<whishlist.length(); i++)
+        for(int i=0; i<wishlist.length(); i++)
         {
             try
             {
-                if(whishlist.getJSONObject(i).getString(TAG_ACCESSNUMBER_NAME).equalsIgnoreCase(name))
+                if(wishlist.getJSONObject(i).getString(TAG_ACCESSNUMBER_NAME).equalsIgnoreCase(name))
                     return true;
             }
             catch(JSONException e){e.printStackTrace();}
@@ -272,12 +272,12 @@ public class CallingCardRepository {
         boolean isExistEnableCard = selectedCard != null;
 		String message = "";
 		if(isFromEulaPage)
-			whishlist = null;
+			wishlist = null;
 		try 
 		{
 			JSONArray jsonArray = LoadCards(responseText, isFromEulaPage, isExistEnableCard);
 			if(isFromEulaPage && jsonArray != null)
-				whishlist = jsonArray;
+				wishlist = jsonArray;
 
             if(isExistEnableCard)
             {

@@ -53,7 +53,7 @@ public class CallingCardList extends ListActivity {
     private boolean isDestroyed;
     private boolean enabledCards;
     private CallingCardRepository repo = null;
-    private boolean isLoadWhishList;
+    private boolean isLoadWishList;
     public static boolean isStarted;
 
 
@@ -84,7 +84,7 @@ public class CallingCardList extends ListActivity {
 
         // Starts with the shorter wish list; the full list is fetched only on request or when the
         // wish list lacks the enabled card.
-        isLoadWhishList = true;
+        isLoadWishList = true;
         ReloadAccessNumbers();
 
 
@@ -100,9 +100,9 @@ public class CallingCardList extends ListActivity {
 
             // The tag marks the row that switches from the wish list to the full list; that row
             // acts only while the wish list is shown.
-            if (isLoadWhishList && String.valueOf(nameTextItem.getTag()).equalsIgnoreCase("012_Other access numbers")) {
+            if (isLoadWishList && String.valueOf(nameTextItem.getTag()).equalsIgnoreCase("012_Other access numbers")) {
                 Log.debug("Load other access numbers " + id);
-                isLoadWhishList = false;
+                isLoadWishList = false;
                 ReloadAccessNumbers();
             }
             else if (((CallingCardListAdapter) getListAdapter()).getActiveAccessNumberId() != id) {
@@ -140,8 +140,8 @@ public class CallingCardList extends ListActivity {
     public void ReloadAccessNumbers() {
         if (!Preferences.getReloadEnable(getApplicationContext()))
             return;
-        if (isLoadWhishList)
-            new HttpAsyncTask().execute(AccountHelper.retrieveAccessNumberURL(CallingCardList.this, isLoadWhishList));
+        if (isLoadWishList)
+            new HttpAsyncTask().execute(AccountHelper.retrieveAccessNumberURL(CallingCardList.this, isLoadWishList));
         else
             new HttpAsyncTask().execute(AccountHelper.retrieveAllAccessNumberURL(CallingCardList.this));
     }
@@ -205,7 +205,7 @@ public class CallingCardList extends ListActivity {
                 return true;
             case R.id.update:
                 Preferences.setReloadEnable(context, true);
-                isLoadWhishList = true;
+                isLoadWishList = true;
                 ReloadAccessNumbers();
                 return true;
             default:
@@ -340,11 +340,11 @@ public class CallingCardList extends ListActivity {
                         // When the wish list lacks the enabled card, this switches to the full
                         // list and recurses once. The flag is now false, so it cannot recurse
                         // again.
-                        if (isLoadWhishList && !repo.isExistEnableCard(result, enabledCard)) {
-                            isLoadWhishList = false;
+                        if (isLoadWishList && !repo.isExistEnableCard(result, enabledCard)) {
+                            isLoadWishList = false;
                             return POST(AccountHelper.retrieveAllAccessNumberURL(this));
                         }
-                        result = repo.loadAccessNumbers(result, isLoadWhishList, enabledCard);
+                        result = repo.loadAccessNumbers(result, isLoadWishList, enabledCard);
                     } else result = "No Caller ID found";
 
             }
@@ -376,7 +376,7 @@ public class CallingCardList extends ListActivity {
     }
 
     public void reloadAccessNumberTabClicked() {
-        isLoadWhishList = true;
+        isLoadWishList = true;
         // The preference is re-enabled first, because ReloadAccessNumbers returns early while it
         // is off.
         Preferences.setReloadEnable(getApplicationContext(), true);
@@ -437,7 +437,7 @@ public class CallingCardList extends ListActivity {
                     // The full list is fetched only when no card is enabled; otherwise hiding the
                     // button is the only effect.
                     if (repo.getEnabledCard() == null) {
-                        isLoadWhishList = false;
+                        isLoadWishList = false;
                         ReloadAccessNumbers();
                     }
                 }

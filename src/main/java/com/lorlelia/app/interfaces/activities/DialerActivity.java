@@ -77,7 +77,7 @@ public class DialerActivity extends AppCompatActivity {
     private Button dialerAutoRecharge;
     private AudioManager audioManager;
     private boolean isDestroyed;
-    private boolean isLoadWhishList;
+    private boolean isLoadWishList;
     private ProgressDialog pd;
     public boolean isLoggedCaller = false;
     private boolean isAutoSelectAccessNumber = false;
@@ -208,8 +208,8 @@ public class DialerActivity extends AppCompatActivity {
         CallingCardRepository repository = new CallingCardRepository(this);
         CallingCard card = repository.getEnabledCard();
         if (card == null) {
-            isLoadWhishList = true;
-            new HttpAsyncTask().execute(AccountHelper.retrieveAccessNumberURL(this, isLoadWhishList));
+            isLoadWishList = true;
+            new HttpAsyncTask().execute(AccountHelper.retrieveAccessNumberURL(this, isLoadWishList));
         } else {
             checkAccessNumberAutoLoad();
         }
@@ -651,24 +651,24 @@ public class DialerActivity extends AppCompatActivity {
                     } else {
                         CallingCardRepository repository = new CallingCardRepository(this);
                         CallingCard enabledCard = repository.getEnabledCard();
-                        if (isLoadWhishList) {
+                        if (isLoadWishList) {
                             // Auto-selection runs only when no card was enabled before this
                             // download. onPostExecute checks this flag and returns early when it
                             // is false, so an existing choice is never questioned.
                             isAutoSelectAccessNumber = enabledCard == null;
                             // When the short list does not contain the enabled card, fetch the
-                            // full list instead. Clearing isLoadWhishList first means the nested
+                            // full list instead. Clearing isLoadWishList first means the nested
                             // call skips this branch, so the recursion goes at most one level
                             // deep.
                             if (!repository.isExistEnableCard(result, enabledCard)) {
-                                isLoadWhishList = false;
+                                isLoadWishList = false;
                                 repository.cleanup();
                                 return postCallingCardList(AccountHelper.retrieveAllAccessNumberURL(this));
                             }
                         }
-                        // The isLoadWhishList value passed here is false after the nested
+                        // The isLoadWishList value passed here is false after the nested
                         // full-list call, so the repository learns which list it is storing.
-                        result = repository.loadAccessNumbers(result, isLoadWhishList, enabledCard);
+                        result = repository.loadAccessNumbers(result, isLoadWishList, enabledCard);
                         repository.cleanup();
                     }
                 }
@@ -703,8 +703,8 @@ public class DialerActivity extends AppCompatActivity {
                 // Only a reply beginning with "1" triggers a reload of the access number list. The
                 // check is skipped once the activity is finishing.
                 if (!isFinishing() && !isDestroyed && result != null && result.startsWith("1")) {
-                    isLoadWhishList = true;
-                    new HttpAsyncTask().execute(AccountHelper.retrieveAccessNumberURL(DialerActivity.this, isLoadWhishList));
+                    isLoadWishList = true;
+                    new HttpAsyncTask().execute(AccountHelper.retrieveAccessNumberURL(DialerActivity.this, isLoadWishList));
                 }
             }
 
