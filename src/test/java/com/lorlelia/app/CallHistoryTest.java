@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12 call history, J13 rate a call, J14 rating prompt. */
+/** Call history, rating a call, and the rating prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class CallHistoryTest {
 
@@ -58,7 +58,7 @@ public class CallHistoryTest {
         AppHost.stop();
     }
 
-    /** J12: card calls listed; call again, favorite (and the favorites tab), delete, long-press forgets the default card, clear the log. */
+    /** Card calls listed; call again, favorite (and the favorites tab), delete, long-press forgets the default card, clear the log. */
     @Test
     public void listsCallsAndActsOnThem() {
         placeCalls();
@@ -115,7 +115,7 @@ public class CallHistoryTest {
         assertEquals(View.VISIBLE, history.findViewById(R.id.txt_no_calls).getVisibility());
     }
 
-    /** J13: the row's rating button opens CallRating with its call ID; a rating goes to /RateCall and onto that row only. Without a call ID: warning. */
+    /** The row's rating button opens CallRating with its call ID; a rating goes to /RateCall and onto that row only. Without a call ID: warning. */
     @Test
     public void ratesTheRightCall() {
         placeCalls();
@@ -139,7 +139,7 @@ public class CallHistoryTest {
         assertFalse(noId.isFinishing());
     }
 
-    /** J14: app_launched counts launches and waits 3 days after the 7th; once rated never again. */
+    /** app_launched counts launches and waits 3 days after the 7th; once rated never again. */
     @Test
     public void promptsAfterSevenLaunchesAndThreeDays() {
         for (int i = 1; i <= 7; i++) assertFalse(AppRater.app_launched(app));
@@ -153,7 +153,7 @@ public class CallHistoryTest {
         assertFalse(AppRater.app_launched(app));
     }
 
-    /** J14: "rate" opens the store and stops prompting, "no thanks" stops prompting, "later" only closes. */
+    /** "rate" opens the store and stops prompting, "no thanks" stops prompting, "later" only closes. */
     @Test
     public void raterButtons() {
         AppRater later = Robolectric.buildActivity(AppRater.class).setup().get();

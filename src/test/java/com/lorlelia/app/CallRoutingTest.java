@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** J7 route and place a call, J8 pick a card and remember it per number. */
+/** Routing and placing a call; picking a card and remembering it per number. */
 @RunWith(RobolectricTestRunner.class)
 public class CallRoutingTest {
 
@@ -55,7 +55,7 @@ public class CallRoutingTest {
         AppHost.stop();
     }
 
-    /** J7: the enabled US-Main card rewrites 011, adds its pause and suffix; the call is logged. */
+    /** The enabled US-Main card rewrites 011, adds its pause and suffix; the call is logged. */
     @Test
     public void placesCallThroughCardAndLogsIt() {
         long id = addCard("US-Main", "12125550100", 1, "#", true, new String[]{"011="}, new String[0]);
@@ -73,7 +73,7 @@ public class CallRoutingTest {
         history.cleanup();
     }
 
-    /** J7 turbo dialing: the destination goes to the stand-in's turbo entry, the access number alone is dialed, its call ID is logged. */
+    /** Turbo dialing: the destination goes to the stand-in's turbo entry, the access number alone is dialed, its call ID is logged. */
     @Test
     public void turboDialingSendsDestinationAndDialsAccessNumber() {
         addCard("US-Main", "12125550100", 1, "#", true, new String[]{"011="}, new String[0]);
@@ -90,7 +90,7 @@ public class CallRoutingTest {
         history.cleanup();
     }
 
-    /** J7 rules: disabled cards never qualify, the longest prefix wins, ignored numbers skip a card, no card means a direct call, the default card per number (-1 direct) wins. */
+    /** Routing rules: disabled cards never qualify, the longest prefix wins, ignored numbers skip a card, no card means a direct call, the default card per number (-1 direct) wins. */
     @Test
     public void routesByEligibilityPrefixesIgnoreListAndDefaults() {
         addCard("Alpha", "5550001", 2, "#", true, new String[]{"00=", "001=1"}, new String[]{"0018"});
@@ -114,7 +114,7 @@ public class CallRoutingTest {
         assertEquals("011442071234567", dial("011442071234567", true));
     }
 
-    /** J8: two cards qualify, the user picks one with "remember" checked; the next call to that number uses it without asking. */
+    /** Two cards qualify, the user picks one with "remember" checked; the next call to that number uses it without asking. */
     @Test
     public void picksCardAndRemembersItPerNumber() {
         addCard("Alpha", "5550001", 1, "#", true, new String[]{"00="}, new String[0]);
@@ -141,7 +141,7 @@ public class CallRoutingTest {
         assertEquals("555000900442071234567", dial("00442071234567", true));
     }
 
-    /** J8: from outside the app with direct dial offered, remembering direct dial stores -1 and calls the number itself. */
+    /** From outside the app with direct dial offered, remembering direct dial stores -1 and calls the number itself. */
     @Test
     public void remembersDirectDial() {
         addCard("Alpha", "5550001", 1, "#", true, new String[]{"00="}, new String[0]);

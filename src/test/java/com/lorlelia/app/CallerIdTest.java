@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2: caller-ID verification by SMS PIN (ChangeCallerID); J3: the call destination country. */
+/** Caller-ID verification by SMS PIN (ChangeCallerID) and the call destination country. */
 @RunWith(RobolectricTestRunner.class)
 public class CallerIdTest {
 

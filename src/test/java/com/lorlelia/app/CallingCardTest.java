@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10 choose the active access number, J11 edit a calling card; both inside the Settings group as the app runs them. */
+/** Choosing the active access number and editing a calling card, both inside the Settings group as the app runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class CallingCardTest {
 
@@ -67,7 +67,7 @@ public class CallingCardTest {
         AppHost.stop();
     }
 
-    /** J10: another row's radio button asks to confirm; Cancel keeps the card, Confirm switches the DB flag and logs old/new on the server. */
+    /** Another row's radio button asks to confirm; Cancel keeps the card, Confirm switches the DB flag and logs old/new on the server. */
     @Test
     public void confirmsAndLogsTheNewActiveAccessNumber() {
         assertEquals("US-Main", enabledName());
@@ -86,7 +86,7 @@ public class CallingCardTest {
         AppHost.waitFor(() -> AppHost.server.accessNumberLog().contains(CALLER + ",12125550100,442035550122"));
     }
 
-    /** J11: the arrow opens the card with its rows; validation toasts; a new prefix and ignore row are saved, then the list is shown again. */
+    /** The arrow opens the card with its rows; validation toasts; a new prefix and ignore row are saved, then the list is shown again. */
     @Test
     public void editsAndSavesACard() {
         CallingCardOption option = new CallingCardOption(); // a card option that an older version stored
@@ -136,7 +136,7 @@ public class CallingCardTest {
         AppHost.waitFor(() -> CallingCardList.isStarted);
     }
 
-    /** J11: a card without prefixes needs confirmation; No keeps the stored card, Yes saves it. */
+    /** A card without prefixes needs confirmation; No keeps the stored card, Yes saves it. */
     @Test
     public void confirmsSavingWithoutPrefixes() {
         row("US-Main").findViewById(R.id.list_item_right_arrow).performClick();

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J4: consent to data collection; J5: the main tab screen (TabWidget). */
+/** Consent to data collection and the main tab screen (TabWidget). */
 @RunWith(RobolectricTestRunner.class)
 public class ConsentAndTabsTest {
 

@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** J20 read a conversation and reply, J21 compose a new SMS, against the web API stand-in. */
+/** Reading a conversation and replying, and composing a new SMS, against the web API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SmsSignInTest.JoinChildren.class)
 public class ConversationTest {
@@ -126,7 +126,7 @@ public class ConversationTest {
         assertEquals("Offline", conversation(BOB, ALICE).get(4).getAsString("Message"));
     }
 
-    /** J21: a new SMS refused for an expired session leaves the login screen shown; one that cannot reach the service is marked not sent. */
+    /** A new SMS refused for an expired session leaves the login screen shown; one that cannot reach the service is marked not sent. */
     @Test
     public void newConversationFailuresShowLoginOrMarkTheMessage() {
         SMSGroupActivity group = smsTab(ALICE);

@@ -40,7 +40,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-/** The data layer: schema and upgrade (J25), contacts (J24), purchases (J26). */
+/** The data layer: schema and upgrade, contacts, purchases. */
 @RunWith(RobolectricTestRunner.class)
 public class DataLayerTest {
 

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J6 dial from the keypad, J9 download the access numbers. */
+/** Dialing from the keypad and downloading the access numbers. */
 @RunWith(RobolectricTestRunner.class)
 public class DialerTest {
 
@@ -63,7 +63,7 @@ public class DialerTest {
         AppHost.stop();
     }
 
-    /** J6: keys, + by long-press 0, backspace, clear, the 30-character cap; the call button starts the service and shows "Calling". */
+    /** Keys, + by long-press 0, backspace, clear, the 30-character cap; the call button starts the service and shows "Calling". */
     @Test
     public void keypadDialsThroughTheService() {
         CallRoutingTest.addCard("US-Main", "12125550100", 1, "#", true, new String[]{"011="}, new String[0]);
@@ -88,7 +88,7 @@ public class DialerTest {
         assertEquals("Calling +442035550199…", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
-    /** J6: a number handed in is dialed and the field emptied; without an active card the call button only toasts. */
+    /** A number handed in is dialed and the field emptied; without an active card the call button only toasts. */
     @Test
     public void dialsPassedInNumberAndNeedsAnActiveCard() {
         CallRoutingTest.addCard("US-Main", "12125550100", 1, "#", true, new String[]{"011="}, new String[0]);
@@ -107,7 +107,7 @@ public class DialerTest {
         assertEquals(app.getString(R.string.select_one_active_access_number), ShadowToast.getTextOfLatestToast());
     }
 
-    /** J9 first run: the wish list is stored, the confirmation names the card; Confirm enables it and logs it on the server. */
+    /** First run: the wish list is stored, the confirmation names the card; Confirm enables it and logs it on the server. */
     @Test
     public void firstRunDownloadsWishListAndConfirms() {
         startDialer(new Intent(app, DialerActivity.class));
@@ -126,7 +126,7 @@ public class DialerTest {
         AppHost.waitFor(() -> AppHost.server.accessNumberLog().contains(CALLER + ",,12125550100"));
     }
 
-    /** J9 first run: Change leaves the card off, asks Settings to open the access numbers and switches to the Settings tab. */
+    /** First run: Change leaves the card off, asks Settings to open the access numbers and switches to the Settings tab. */
     @Test
     public void firstRunChangeOpensSettingsTab() {
         ActivityController<TabWidget> tabController = Robolectric.buildActivity(TabWidget.class).setup();
@@ -140,7 +140,7 @@ public class DialerTest {
         tabController.pause().stop().destroy();
     }
 
-    /** J9 reload ("1"): the wish list lacks the enabled card, so the full list is stored and the card stays enabled, unasked. */
+    /** Reload ("1"): the wish list lacks the enabled card, so the full list is stored and the card stays enabled, unasked. */
     @Test
     public void reloadFallsBackToFullListWhenEnabledCardMissing() {
         CallRoutingTest.addCard("US-Chicago", "13125550111", 2, "#", true, new String[0], new String[0]);
@@ -151,7 +151,7 @@ public class DialerTest {
         assertFalse(ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
     }
 
-    /** J9 CallingCardList: the wish list with its "other access numbers" row; tapping that row stores the full list. */
+    /** CallingCardList: the wish list with its "other access numbers" row; tapping that row stores the full list. */
     @Test
     public void callingCardListLoadsWishListThenOtherNumbers() {
         ActivityController<CallingCardList> controller = Robolectric.buildActivity(CallingCardList.class);

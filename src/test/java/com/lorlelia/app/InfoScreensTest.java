@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-/** J16 (account page) and J17 (About, Help, premium features). */
+/** The account page, About, Help and the premium features. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreensTest {
 

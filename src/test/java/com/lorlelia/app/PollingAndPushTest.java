@@ -45,7 +45,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
 
-/** J22 background polling and J23 push messages, against the web API and push stand-ins. */
+/** Background polling and push messages, against the web API and push stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SmsSignInTest.JoinChildren.class)
 public class PollingAndPushTest {

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J15: the Settings tab (SettingsGroupActivity hosting Settings). */
+/** The Settings tab (SettingsGroupActivity hosting Settings). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -61,7 +61,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J18 SMS sign-in and J19 conversations and incoming SMS, against the web API stand-in. */
+/** SMS sign-in, conversations and incoming SMS, against the web API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SmsSignInTest.JoinChildren.class)
 public class SmsSignInTest {

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J1: the startup gate (MainActivity) and each screen it hands on to. */
+/** The startup gate (MainActivity) and each screen it hands on to. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 
@@ -67,7 +67,7 @@ public class StartupTest {
         assertTrue(Preferences.getIsCallerIdVerified(app));
     }
 
-    /** J1 to J6: a number that comes with the launch reaches the dialer tab and is dialed once. */
+    /** A number that comes with the launch reaches the dialer tab and is dialed once. */
     @Test
     public void launchNumberIsDialed() {
         AccountHelper.setCallerID(app, "15551230001");
