@@ -48,33 +48,8 @@ public class NetDataAccessManager extends AbsBaseRobospiceManager {
 	}
 	
 	public void startPullingIncomingSMS(final String token, long interval, final NetDataAccessManager.IOnJsonResponseReceivedListener listener) {
-		if (isPullingSMS) {
-			// Already started: the running scheduler is shut down in the background, and the new
-			// one starts at once below
-			final ScheduledExecutorService oldScheduler = scheduler;
-			new Thread() 
-			{
-				public void run() 
-				{
-					
-					   oldScheduler.shutdown();
-					   
-					   try {
-						    if (!oldScheduler.awaitTermination(60, TimeUnit.SECONDS)) {
-						      oldScheduler.shutdownNow();
-						      while (!oldScheduler.awaitTermination(60, TimeUnit.SECONDS)) {
-						        System.err.println("Pool did not terminate");
-						        Thread.sleep(60000);
-						      }
-						    }
-						 } catch (InterruptedException e) {
-						    oldScheduler.shutdownNow();
-						    Thread.currentThread().interrupt();
-						 } 
-				}
-			
-			}.start();
-		}
+		// A running scheduler is shut down in the background, and the new one starts at once below
+		stopPullingIncomingSMS();
 			
 		scheduler = Executors.newSingleThreadScheduledExecutor();
 		scheduler.scheduleAtFixedRate(new Runnable() {
