@@ -291,7 +291,8 @@ public class NewConversationActivity extends ListActivity implements IGlobalActi
                     // For error codes 507 or 508 the stored token is cleared and the login screen
                     // is shown; with an empty token, SMSGroupActivity also opens on login next
                     // time.
-                    if (response.getError().getErrorCode() == GenericHttpResponse.RESPONSE_CODE_TOKENEXPIRED || response.getError().getErrorCode() == GenericHttpResponse.RESPONSE_CODE_TOKENNOTEXIST) {
+                    boolean tokenRejected = response.getError().getErrorCode() == GenericHttpResponse.RESPONSE_CODE_TOKENEXPIRED || response.getError().getErrorCode() == GenericHttpResponse.RESPONSE_CODE_TOKENNOTEXIST;
+                    if (tokenRejected) {
                         Preferences.setWsRegistrationTokenID(context, "");
                         Intent intent = new Intent(getParent(), SMSAccountLoginActivity.class);
                         SMSGroupActivity activity = (SMSGroupActivity) getParent();
@@ -318,7 +319,7 @@ public class NewConversationActivity extends ListActivity implements IGlobalActi
                     Toast.makeText(NewConversationActivity.this.context, message, Toast.LENGTH_LONG).show();
 
                     // The login screen shown for 507 or 508 stays.
-                    if (response.getError().getErrorCode() == GenericHttpResponse.RESPONSE_CODE_TOKENEXPIRED || response.getError().getErrorCode() == GenericHttpResponse.RESPONSE_CODE_TOKENNOTEXIST)
+                    if (tokenRejected)
                         return;
                 }
 
